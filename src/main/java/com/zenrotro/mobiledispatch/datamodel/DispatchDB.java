@@ -178,7 +178,7 @@ public class DispatchDB implements KvmSerializable {
 				// _sDispatchXML.
 				Request.addProperty("_sDispatchXML", sXML);
 				HttpTransportSE androidHttpTransport = new HttpTransportSE(
-						"https://dispatch-erp.example/WebServices/NOMADStage/ERPWebService.asmx");
+						Statics.WebServiceURL);
 				androidHttpTransport.call(SOAP_ACTION, envelope);
 
 				if (envelope.getResponse() != null) {
@@ -835,13 +835,13 @@ public class DispatchDB implements KvmSerializable {
 			setCloseEmployeeName((!sValue.equals("anyType{}") ? sValue
 					.toString() : ""));
 			break;
-		case 29:
+		case 31:
 			Add = (sValue.toString().equals("true") ? true : false);
 			break;
-		case 30:
+		case 32:
 			Modify = (sValue.toString().equals("true") ? true : false);
 			break;
-		case 31:
+		case 33:
 			Delete = (sValue.toString().equals("true") ? true : false);
 			break;
 		default:
@@ -970,9 +970,8 @@ public class DispatchDB implements KvmSerializable {
 	        }
 			
 			for ( DispatchLogPartDB dispatchLogPart : dispatchLog.getDispatchLogParts() ) {
-				// Parts marked for deletion are skipped: no row is written and an existing row is
-				// left as it is.
-				if ( ! dispatchLogPart.isDelete() ) {
+				// Parts marked for deletion are written too, with DeleteRow 'Y', so the upload
+				// tells the ERP to remove them.
 					ContentValues dispatchLogPartRecord = new ContentValues();
 					dispatchLogPartRecord.put("Updater", Updater);
 					dispatchLogPartRecord.put("Updated", DateFunction.getDateTime12HourDisplay(Updated));
@@ -1005,7 +1004,6 @@ public class DispatchDB implements KvmSerializable {
 			        	result = mobileDB.update("DispatchLogPart", dispatchLogPartRecord, "_id = " + dispatchLogPart.getAndroidKeyID(), null);
 			        }
 					
-				}
 			}
 			
 			for ( DispatchLogSolutionDB dispatchLogSolution : dispatchLog.getDispatchLogSolutions() ) {
