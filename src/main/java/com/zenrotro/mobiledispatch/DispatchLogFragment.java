@@ -503,7 +503,7 @@ public class DispatchLogFragment extends Fragment {
 
             HttpTransportSE httpTransport;
 
-            httpTransport = new HttpTransportSE("https://dispatch.example/WebServices/NOMADStage/ERPWebService.asmx");
+            httpTransport = new HttpTransportSE(Statics.WebServiceURL);
             try {
                 httpTransport.call(NAMESPACE + METHOD_NAME, envelope);
                 response = envelope.getResponse();
@@ -556,7 +556,7 @@ public class DispatchLogFragment extends Fragment {
                 if (ftp == null) {
                     ftp = new FTPClient();
                 }
-                ftp.connect("dispatch.example");
+                ftp.connect(Statics.FTPHost, Statics.FTPPort);
                 if (ftp.login("ftp_user", "FTP_PASSWORD")) {
                     ftp.enterLocalPassiveMode();
 
@@ -617,7 +617,7 @@ public class DispatchLogFragment extends Fragment {
                 if (ftp == null) {
                     ftp = new FTPClient();
                 }
-                ftp.connect("dispatch.example");
+                ftp.connect(Statics.FTPHost, Statics.FTPPort);
                 if (ftp.login("ftp_user", "FTP_PASSWORD")) {
                     ftp.enterLocalPassiveMode();
 
@@ -685,7 +685,7 @@ public class DispatchLogFragment extends Fragment {
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
 
-            HttpTransportSE httpTransport = new HttpTransportSE("https://dispatch.example/WebServices/NOMADStage/ERPWebService.asmx");
+            HttpTransportSE httpTransport = new HttpTransportSE(Statics.WebServiceURL);
             try {
                 httpTransport.call(NAMESPACE + METHOD_NAME, envelope);
                 return envelope.getResponse().toString();
@@ -737,7 +737,7 @@ public class DispatchLogFragment extends Fragment {
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
 
-            HttpTransportSE httpTransport = new HttpTransportSE("https://dispatch.example/WebServices/NOMADStage/ERPWebService.asmx");
+            HttpTransportSE httpTransport = new HttpTransportSE(Statics.WebServiceURL);
             try {
                 httpTransport.call(NAMESPACE + METHOD_NAME, envelope);
                 return envelope.getResponse().toString();
@@ -1616,7 +1616,7 @@ public class DispatchLogFragment extends Fragment {
 
                 HttpTransportSE httpTransport;
 
-                httpTransport = new HttpTransportSE("https://dispatch.example/WebServices/NOMADStage/ERPWebService.asmx");
+                httpTransport = new HttpTransportSE(Statics.WebServiceURL);
                 try {
                     httpTransport.call(NAMESPACE + METHOD_NAME, envelope);
 

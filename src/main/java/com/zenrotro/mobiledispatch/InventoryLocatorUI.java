@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenrotro.mobiledispatch.datamodel.InventoryLocatorDB;
+import com.zenrotro.mobiledispatch.shared.Statics;
 
 import java.util.ArrayList;
 
@@ -254,7 +255,7 @@ public class InventoryLocatorUI extends Activity {
             env.setOutputSoapObject(request);
 
             try{
-                HttpTransportSE aht = new HttpTransportSE("https://erp.example/WebServices/NOMADStage/ERPWebService.asmx");
+                HttpTransportSE aht = new HttpTransportSE(Statics.WebServiceURL);
                 // The SOAPAction header is namespace plus method name.
                 aht.call(NAMESPACE + METHOD_NAME, env);
                 response = env.getResponse();

@@ -193,7 +193,7 @@ public class TransferDispatchUI extends Activity {
             // expects.
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
-            HttpTransportSE httpTransport = new HttpTransportSE("https://erp.dispatch.example/WebServices/NOMADStage/ERPWebService.asmx");
+            HttpTransportSE httpTransport = new HttpTransportSE(Statics.WebServiceURL);
 
             try {
                 // The SOAPAction is namespace plus method name. Any exception leaves response
