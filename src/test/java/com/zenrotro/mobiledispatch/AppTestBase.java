@@ -3,11 +3,16 @@ package com.zenrotro.mobiledispatch;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.support.v7.widget.PopupMenu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.zenrotro.mobiledispatch.datamodel.DispatchListDB;
+import com.zenrotro.mobiledispatch.db.DispatchDBHelper;
+import com.zenrotro.mobiledispatch.shared.DispatcherApp;
 import com.zenrotro.mobiledispatch.shared.Statics;
 
 import org.junit.After;
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -65,6 +71,38 @@ public abstract class AppTestBase {
         menu.findViewById(R.id.bSignIn).performClick();
         waitFor("sign-in", () -> Statics.CurrentUser != null);
         return menu;
+    }
+
+    /** Taps the dispatch at that position of the start screen's list and opens its screen. */
+    protected DispatchUI openDispatch(MenuUI menu, int nPosition) {
+        shadowOf((ListView) menu.findViewById(R.id.lvDispatchList)).performItemClick(nPosition);
+        DispatchUI dispatchUI = Robolectric.buildActivity(DispatchUI.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        waitFor("the visit", () -> Statics.current_dispatch_log_fragment != null);
+        return dispatchUI;
+    }
+
+    /** Signs Ann Tech in and opens her first dispatch, 1001. */
+    protected DispatchLogFragment openFirstVisit() {
+        openDispatch(signIn("atech"), 0);
+        return Statics.current_dispatch_log_fragment;
+    }
+
+    /** Chooses an item of the visit's pop-up menu, as a tap on it does. */
+    protected static void chooseMenuItem(DispatchLogFragment fragment, int nItemID) throws Exception {
+        Field popupMenu = DispatchLogFragment.class.getDeclaredField("popupMenu");
+        popupMenu.setAccessible(true);
+        ((PopupMenu) popupMenu.get(fragment)).getMenu().performIdentifierAction(nItemID, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Rows of a table of the local dispatch store. */
+    protected static int countRows(String sTable, String sWhere) {
+        DispatchDBHelper helper = new DispatchDBHelper(DispatcherApp.getContext());
+        try {
+            return (int) DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), sTable, sWhere);
+        } finally {
+            helper.close();
+        }
     }
 
     protected static void click(View view) {

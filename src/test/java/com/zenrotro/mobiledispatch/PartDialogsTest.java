@@ -1,0 +1,183 @@
+package com.zenrotro.mobiledispatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.zenrotro.mobiledispatch.datamodel.InventoryDB;
+import com.zenrotro.mobiledispatch.shared.BarcodeReader;
+import com.zenrotro.mobiledispatch.shared.Statics;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.ErpServer;
+
+/** The part dialogs of a visit: add a part from car stock, scan one, order parts. */
+public class PartDialogsTest extends AppTestBase {
+    private Dialog openAddPart(DispatchLogFragment fragment, String sVendorProductID, String sQuantity) throws Exception {
+        chooseMenuItem(fragment, R.id.miDispatchLogAddPart);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.DispatchPartVendorProductID)).setText(sVendorProductID);
+        ((EditText) dialog.findViewById(R.id.DispatchPartQty)).setText(sQuantity);
+        ((RadioButton) dialog.findViewById(R.id.DispatchPartWarrantyNo)).setChecked(true);
+        return dialog;
+    }
+
+    private static int carStock(int nInventoryStatusID) {
+        for (InventoryDB inventory : Statics.CarStock) {
+            if (inventory.getInventoryStatusID() == nInventoryStatusID) {
+                return inventory.getQuantityOnHand();
+            }
+        }
+        throw new AssertionError(nInventoryStatusID);
+    }
+
+    @Test
+    public void addPartFromCarStockSavesItAndDecreasesTheCarStock() throws Exception {
+        DispatchLogFragment fragment = openFirstVisit();
+        Dialog dialog = openAddPart(fragment, "TN-450", "2");
+        click(dialog.findViewById(R.id.bDispatchPartSearch));
+        assertEquals("Toner Cartridge Black", ((TextView) dialog.findViewById(R.id.DispatchPartCatalogDescription)).getText().toString());
+        click(dialog.findViewById(R.id.bDispatchPartSave));
+
+        assertFalse(dialog.isShowing());
+        assertEquals(3, carStock(80001));
+        click(fragment.getView().findViewById(R.id.bDispatchLogPause));
+        assertEquals(1, countRows("DispatchLogPart", "CatalogID = 7001 AND Quantity = 2 AND InventoryStatusID = 80001 AND Warranty = 'N'"));
+    }
+
+    @Test
+    public void addPartChecksItsFieldsTheCatalogAndTheCarStock() throws Exception {
+        DispatchLogFragment fragment = openFirstVisit();
+        Dialog dialog = openAddPart(fragment, "", "1");
+        View bSearch = dialog.findViewById(R.id.bDispatchPartSearch);
+        click(bSearch);
+        assertEquals(Color.RED, ((TextView) dialog.findViewById(R.id.DispatchPartVendorProductLabel)).getCurrentTextColor());
+
+        ((EditText) dialog.findViewById(R.id.DispatchPartVendorProductID)).setText("TN-450");
+        ((EditText) dialog.findViewById(R.id.DispatchPartQty)).setText("");
+        click(bSearch);
+        assertEquals(Color.RED, ((TextView) dialog.findViewById(R.id.DispatchPartQtyLabel)).getCurrentTextColor());
+        assertEquals(Color.BLACK, ((TextView) dialog.findViewById(R.id.DispatchPartVendorProductLabel)).getCurrentTextColor());
+
+        ((EditText) dialog.findViewById(R.id.DispatchPartVendorProductID)).setText("XX-999");
+        ((EditText) dialog.findViewById(R.id.DispatchPartQty)).setText("1");
+        click(bSearch);
+        assertEquals("Item not found in Master Catalog. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.findViewById(R.id.bDispatchPartSave).isEnabled());
+
+        // More than the car holds: the part takes what is there.
+        ((EditText) dialog.findViewById(R.id.DispatchPartVendorProductID)).setText("TN-450");
+        ((EditText) dialog.findViewById(R.id.DispatchPartQty)).setText("9");
+        click(bSearch);
+        click(dialog.findViewById(R.id.bDispatchPartSave));
+        assertEquals(0, carStock(80001));
+    }
+
+    @Test
+    public void anOldNumberOfSeveralPartsOffersAChoice() throws Exception {
+        DispatchLogFragment fragment = openFirstVisit();
+        Dialog dialog = openAddPart(fragment, "FU-100", "1");
+        click(dialog.findViewById(R.id.bDispatchPartSearch));
+
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, chooser.getListView().getCount());
+        shadowOf(chooser).clickOnItem(1);
+        click(chooser.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Fuser Assembly 120V", ((TextView) dialog.findViewById(R.id.DispatchPartCatalogDescription)).getText().toString());
+
+        shadowOf(chooser).clickOnItem(0);
+        click(chooser.getButton(DialogInterface.BUTTON_POSITIVE));
+        click(dialog.findViewById(R.id.bDispatchPartSave));
+        assertEquals(0, carStock(80002));
+    }
+
+    @Test
+    public void aScannedCodeFillsTheAddPartDialog() throws Exception {
+        DispatchLogFragment fragment = openFirstVisit();
+        Dialog dialog = openAddPart(fragment, "", "1");
+        click(dialog.findViewById(R.id.bDispatchPartScan));
+        BarcodeReader reader = Robolectric.buildActivity(BarcodeReader.class,
+                shadowOf(fragment.getActivity()).getNextStartedActivity()).setup().get();
+        EditText scanned = (EditText) reader.findViewById(R.id.txtScannedCode);
+        scanned.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Nothing was scanned. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(reader.isFinishing());
+
+        scanned.setText("DR-420");
+        scanned.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(reader.isFinishing());
+        assertEquals("DR-420", fragment.sScannedVendorProductID);
+        assertEquals("DR-420", ((EditText) dialog.findViewById(R.id.DispatchPartVendorProductID)).getText().toString());
+    }
+
+    @Test
+    public void partsOrderFiltersCountsUpAndSavesOnOrderParts() throws Exception {
+        DispatchLogFragment fragment = openFirstVisit();
+        chooseMenuItem(fragment, R.id.miDispatchLogPartBackorder);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView catalog = (ListView) dialog.findViewById(R.id.list_log_parts_order);
+        assertEquals(5, catalog.getCount());
+        ((EditText) dialog.findViewById(R.id.PartsOrderVendorProductId)).setText("DR-420");
+        waitFor("the filter", () -> catalog.getCount() == 1);
+        shadowOf(catalog).performItemClick(0);
+        shadowOf(catalog).performItemClick(0);
+        assertEquals("2", ((TextView) catalog.getChildAt(0).findViewById(R.id.catalog_quantity)).getText().toString());
+        click(dialog.findViewById(R.id.bDispatchLogPartOrderSave));
+        click(fragment.getView().findViewById(R.id.bDispatchLogPause));
+        assertEquals(1, countRows("DispatchLogPart", "CatalogID = 7002 AND Quantity = 2 AND OnOrder = 'Y' AND DeleteRow = 'N'"));
+        assertEquals(1, ((ListView) fragment.getView().findViewById(R.id.lvDispatchLogParts)).getCount());
+    }
+
+    @Test
+    public void aPartRemovedFromTheOrderIsUploadedAsDeleted() throws Exception {
+        DispatchLogFragment fragment = openFirstVisit();
+        chooseMenuItem(fragment, R.id.miDispatchLogPartBackorder);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView catalog = (ListView) dialog.findViewById(R.id.list_log_parts_order);
+        shadowOf(catalog).performItemClick(1);
+        click(dialog.findViewById(R.id.bDispatchLogPartOrderSave));
+        click(fragment.getView().findViewById(R.id.bDispatchLogArrival));
+
+        chooseMenuItem(fragment, R.id.miDispatchLogPartBackorder);
+        dialog = ShadowDialog.getLatestDialog();
+        ListView reopened = (ListView) dialog.findViewById(R.id.list_log_parts_order);
+        reopened.getOnItemLongClickListener().onItemLongClick(reopened, reopened.getChildAt(1), 1, reopened.getItemIdAtPosition(1));
+        click(dialog.findViewById(R.id.bDispatchLogPartOrderSave));
+        click(fragment.getView().findViewById(R.id.bDispatchLogPause));
+        assertEquals(1, countRows("DispatchLogPart", "CatalogID = 7002 AND DeleteRow = 'Y'"));
+
+        chooseMenuItem(fragment, R.id.miDispatchLogSolution);
+        Dialog solutions = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) solutions.findViewById(R.id.list_log_solutions);
+        click(list.getAdapter().getView(0, null, list).findViewById(R.id.checkBox1));
+        click(solutions.findViewById(R.id.bDispatchLogSolutionSave));
+        ((EditText) fragment.getView().findViewById(R.id.DispatchLogMileageBegin)).setText("10");
+        ((EditText) fragment.getView().findViewById(R.id.DispatchLogMileageEnd)).setText("20");
+        click(fragment.getView().findViewById(R.id.bDispatchLogComplete));
+        ((android.widget.Spinner) fragment.getView().findViewById(R.id.DispatchLogStatusID)).setSelection(2);
+        View bGetCSO = fragment.getView().findViewById(R.id.bDispatchLogCSO);
+        waitFor("the upload", () -> bGetCSO.getTag() != null);
+
+        ErpServer.Record visit = standIns.erp.find("tblDispatch", "ServerKeyID", 1001).child("DispatchLogs").children.get(0);
+        assertTrue(visit.child("Parts").children.isEmpty());
+        assertEquals("3", visit.get("StatusID"));
+        assertEquals("false", standIns.erp.find("tblDispatch", "ServerKeyID", 1001).get("Closed"));
+    }
+}
