@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenrotro.mobiledispatch.datamodel.CatalogDB;
+import com.zenrotro.mobiledispatch.datamodel.DispatchDB;
 import com.zenrotro.mobiledispatch.datamodel.DispatchListDB;
 import com.zenrotro.mobiledispatch.datamodel.InventoryDB;
 import com.zenrotro.mobiledispatch.datamodel.UserDB;
@@ -151,6 +152,13 @@ public class MenuUI extends Activity {
                 for (SoapObject row : rows(Statics.callWebService("getDispatchList", "_nEmployeeID", user.getEmployeeID()))) {
                     DispatchListDB item = new DispatchListDB();
                     item.loadClass(row.toString());
+                    // A visit under way is only in the local store: its status comes from there.
+                    DispatchDB local = new DispatchDB();
+                    local.DispatchID = item.getDispatchID();
+                    local.loadFromLocalDatabase(false);
+                    if (local.loaded) {
+                        item.setCurrentStatusDescription(local.getCurrentStatusDescription());
+                    }
                     lstDispatches.add(item);
                 }
                 return user;

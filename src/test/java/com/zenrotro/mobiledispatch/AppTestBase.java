@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected StandIns standIns;
+    protected ActivityController<MenuUI> menuController;
 
     @Before
     public void startStandIns() throws Exception {
@@ -66,7 +68,8 @@ public abstract class AppTestBase {
 
     /** Signs the login ID in on the start screen, as a technician does, and waits for the list. */
     protected MenuUI signIn(String sLoginID) {
-        MenuUI menu = Robolectric.buildActivity(MenuUI.class).setup().get();
+        menuController = Robolectric.buildActivity(MenuUI.class).setup();
+        MenuUI menu = menuController.get();
         ((EditText) menu.findViewById(R.id.txtLoginID)).setText(sLoginID);
         menu.findViewById(R.id.bSignIn).performClick();
         waitFor("sign-in", () -> Statics.CurrentUser != null);

@@ -1,0 +1,74 @@
+package com.zenrotro.mobiledispatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.FileObserver;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.zenrotro.mobiledispatch.shared.Statics;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+public class CSOTest extends AppTestBase {
+    @Test
+    public void theSignedCSOGoesBackToTheFTPServerAndIsMoved() throws Exception {
+        DispatchLogFragment fragment = openFirstVisit();
+        click(fragment.getView().findViewById(R.id.bDispatchLogArrival));
+        chooseMenuItem(fragment, R.id.miDispatchLogSolution);
+        ListView solutions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_log_solutions);
+        click(solutions.getAdapter().getView(0, null, solutions).findViewById(R.id.checkBox1));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.bDispatchLogSolutionSave));
+        ((EditText) fragment.getView().findViewById(R.id.DispatchLogMileageBegin)).setText("10");
+        ((EditText) fragment.getView().findViewById(R.id.DispatchLogMileageEnd)).setText("20");
+        click(fragment.getView().findViewById(R.id.bDispatchLogComplete));
+        ((Spinner) fragment.getView().findViewById(R.id.DispatchLogStatusID)).setSelection(1);
+        View bGetCSO = fragment.getView().findViewById(R.id.bDispatchLogCSO);
+        waitFor("the upload", () -> bGetCSO.getTag() != null);
+        String sKey = bGetCSO.getTag().toString();
+
+        // The CSO is downloaded and handed to the signature app.
+        click(bGetCSO);
+        File unsigned = new File(Statics.CSOFolder, sKey + ".pdf");
+        waitFor("the signature app", () -> shadowOf(fragment.getActivity()).peekNextStartedActivity() != null);
+        Intent sign = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals("com.xyzmo.signature.standalone", sign.getPackage());
+        assertEquals("file://" + unsigned.getPath(), sign.getDataString());
+        assertTrue(unsigned.length() > 0);
+
+        // The signature app leaves the signed copy beside it; the watch ends once it sees it.
+        Field field = DispatchLogFragment.class.getDeclaredField("fileObserver");
+        field.setAccessible(true);
+        FileObserver observer = (FileObserver) field.get(fragment);
+        File signed = new File(Statics.CSOFolder, "processed_" + sKey + ".pdf");
+        try (FileOutputStream out = new FileOutputStream(signed)) {
+            out.write("%PDF-1.4 signed".getBytes("US-ASCII"));
+        }
+        waitFor("the new file", () -> {
+            try {
+                return field.get(fragment) == null;
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        // Android reports a removed watch with IN_IGNORED (32768); Robolectric's FileObserver doesn't.
+        observer.onEvent(32768, null);
+        waitFor("the move", () -> "The CSO file is ready for viewing!".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertTrue(standIns.ftpFiles.exists("/CSO/Signed/" + sKey + ".pdf"));
+        assertFalse(standIns.ftpFiles.exists("/CSO/processed_" + sKey + ".pdf"));
+        assertFalse(signed.exists() || unsigned.exists());
+    }
+}

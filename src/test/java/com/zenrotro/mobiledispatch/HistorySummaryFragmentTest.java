@@ -1,0 +1,28 @@
+package com.zenrotro.mobiledispatch;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+public class HistorySummaryFragmentTest extends AppTestBase {
+    @Test
+    public void theEquipmentsPastDispatchesAreSummed() {
+        DispatchUI dispatchUI = openDispatch(signIn("atech"), 0);
+        RecyclerView meterReads = (RecyclerView) dispatchUI.findViewById(R.id.rvAllMeterReads);
+        waitFor("the history", () -> meterReads.getAdapter() != null);
+        HistorySummaryFragment history = (HistorySummaryFragment) dispatchUI.getSupportFragmentManager().getFragments().get(0);
+
+        assertEquals(Arrays.asList("Replaced drum unit - (10/05/26)", "Cleaned rollers, ordered a roller kit - (11/10/26)"),
+                history.getAllCommentsList());
+        assertEquals(2, history.getAllPartsList().size());
+        assertEquals(Arrays.asList("Cleaned Rollers - (10/05/26)", "Cleaned Rollers - (11/10/26)", "Updated Firmware - (11/10/26)"),
+                history.getAllSolutionsList());
+        // The drum visit's reading comes twice and is listed once.
+        assertEquals(Arrays.asList("10/05/26 - 120,000 (Black)", "11/10/26 - 45,000 (Color)"), history.getAllMeterReadsList());
+        assertEquals(2, meterReads.getAdapter().getItemCount());
+    }
+}
