@@ -3,12 +3,14 @@ package com.zenrotro.mobiledispatch;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.support.v7.widget.PopupMenu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.zenrotro.mobiledispatch.datamodel.DispatchListDB;
 import com.zenrotro.mobiledispatch.db.DispatchDBHelper;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -96,6 +99,36 @@ public abstract class AppTestBase {
         popupMenu.setAccessible(true);
         ((PopupMenu) popupMenu.get(fragment)).getMenu().performIdentifierAction(nItemID, 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Checks or unchecks the solutions at these positions of the solutions dialog and saves. */
+    protected static void toggleSolutions(DispatchLogFragment fragment, int... positions) throws Exception {
+        chooseMenuItem(fragment, R.id.miDispatchLogSolution);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.list_log_solutions);
+        for (int nPosition : positions) {
+            click(list.getAdapter().getView(nPosition, null, list).findViewById(R.id.checkBox1));
+        }
+        click(dialog.findViewById(R.id.bDispatchLogSolutionSave));
+    }
+
+    protected static void setMileage(DispatchLogFragment fragment, String sBegin, String sEnd) {
+        ((EditText) fragment.getView().findViewById(R.id.DispatchLogMileageBegin)).setText(sBegin);
+        ((EditText) fragment.getView().findViewById(R.id.DispatchLogMileageEnd)).setText(sEnd);
+    }
+
+    /** Presses Complete and picks the status at that position of the spinner's list. */
+    protected static void complete(DispatchLogFragment fragment, int nStatusPosition) {
+        click(fragment.getView().findViewById(R.id.bDispatchLogComplete));
+        ((Spinner) fragment.getView().findViewById(R.id.DispatchLogStatusID)).setSelection(nStatusPosition);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the visit's upload and gives its server key, which the CSO button then holds. */
+    protected static String waitForUpload(DispatchLogFragment fragment) {
+        View bGetCSO = fragment.getView().findViewById(R.id.bDispatchLogCSO);
+        waitFor("the upload", () -> bGetCSO.getTag() != null);
+        return bGetCSO.getTag().toString();
     }
 
     /** Rows of a table of the local dispatch store. */

@@ -7,15 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.FileObserver;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.zenrotro.mobiledispatch.shared.Statics;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -27,20 +22,13 @@ public class CSOTest extends AppTestBase {
     public void theSignedCSOGoesBackToTheFTPServerAndIsMoved() throws Exception {
         DispatchLogFragment fragment = openFirstVisit();
         click(fragment.getView().findViewById(R.id.bDispatchLogArrival));
-        chooseMenuItem(fragment, R.id.miDispatchLogSolution);
-        ListView solutions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_log_solutions);
-        click(solutions.getAdapter().getView(0, null, solutions).findViewById(R.id.checkBox1));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.bDispatchLogSolutionSave));
-        ((EditText) fragment.getView().findViewById(R.id.DispatchLogMileageBegin)).setText("10");
-        ((EditText) fragment.getView().findViewById(R.id.DispatchLogMileageEnd)).setText("20");
-        click(fragment.getView().findViewById(R.id.bDispatchLogComplete));
-        ((Spinner) fragment.getView().findViewById(R.id.DispatchLogStatusID)).setSelection(1);
-        View bGetCSO = fragment.getView().findViewById(R.id.bDispatchLogCSO);
-        waitFor("the upload", () -> bGetCSO.getTag() != null);
-        String sKey = bGetCSO.getTag().toString();
+        toggleSolutions(fragment, 0);
+        setMileage(fragment, "10", "20");
+        complete(fragment, 1);
+        String sKey = waitForUpload(fragment);
 
         // The CSO is downloaded and handed to the signature app.
-        click(bGetCSO);
+        click(fragment.getView().findViewById(R.id.bDispatchLogCSO));
         File unsigned = new File(Statics.CSOFolder, sKey + ".pdf");
         waitFor("the signature app", () -> shadowOf(fragment.getActivity()).peekNextStartedActivity() != null);
         Intent sign = shadowOf(fragment.getActivity()).getNextStartedActivity();

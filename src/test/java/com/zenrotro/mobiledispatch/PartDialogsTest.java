@@ -163,17 +163,10 @@ public class PartDialogsTest extends AppTestBase {
         click(fragment.getView().findViewById(R.id.bDispatchLogPause));
         assertEquals(1, countRows("DispatchLogPart", "CatalogID = 7002 AND DeleteRow = 'Y'"));
 
-        chooseMenuItem(fragment, R.id.miDispatchLogSolution);
-        Dialog solutions = ShadowDialog.getLatestDialog();
-        ListView list = (ListView) solutions.findViewById(R.id.list_log_solutions);
-        click(list.getAdapter().getView(0, null, list).findViewById(R.id.checkBox1));
-        click(solutions.findViewById(R.id.bDispatchLogSolutionSave));
-        ((EditText) fragment.getView().findViewById(R.id.DispatchLogMileageBegin)).setText("10");
-        ((EditText) fragment.getView().findViewById(R.id.DispatchLogMileageEnd)).setText("20");
-        click(fragment.getView().findViewById(R.id.bDispatchLogComplete));
-        ((android.widget.Spinner) fragment.getView().findViewById(R.id.DispatchLogStatusID)).setSelection(2);
-        View bGetCSO = fragment.getView().findViewById(R.id.bDispatchLogCSO);
-        waitFor("the upload", () -> bGetCSO.getTag() != null);
+        toggleSolutions(fragment, 0);
+        setMileage(fragment, "10", "20");
+        complete(fragment, 2);
+        waitForUpload(fragment);
 
         ErpServer.Record visit = standIns.erp.find("tblDispatch", "ServerKeyID", 1001).child("DispatchLogs").children.get(0);
         assertTrue(visit.child("Parts").children.isEmpty());

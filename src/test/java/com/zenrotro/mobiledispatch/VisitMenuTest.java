@@ -19,16 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The other items of a visit's menu: solutions, meter readings, travel reset, cancel, a part from another tech. */
 public class VisitMenuTest extends AppTestBase {
-    private static void toggleSolutions(DispatchLogFragment fragment, int... positions) throws Exception {
-        chooseMenuItem(fragment, R.id.miDispatchLogSolution);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = (ListView) dialog.findViewById(R.id.list_log_solutions);
-        for (int nPosition : positions) {
-            click(list.getAdapter().getView(nPosition, null, list).findViewById(R.id.checkBox1));
-        }
-        click(dialog.findViewById(R.id.bDispatchLogSolutionSave));
-    }
-
     @Test
     public void solutionsAreCheckedAndUnchecked() throws Exception {
         DispatchLogFragment fragment = openFirstVisit();
@@ -64,11 +54,9 @@ public class VisitMenuTest extends AppTestBase {
         assertEquals(1, countRows("DispatchLogMeterRead", "MeterTypeID = 1 AND NewMeterReading = 131000 AND MeterDate IS NOT NULL"));
 
         toggleSolutions(fragment, 0);
-        ((EditText) fragment.getView().findViewById(R.id.DispatchLogMileageBegin)).setText("10");
-        ((EditText) fragment.getView().findViewById(R.id.DispatchLogMileageEnd)).setText("20");
-        click(fragment.getView().findViewById(R.id.bDispatchLogComplete));
-        ((android.widget.Spinner) fragment.getView().findViewById(R.id.DispatchLogStatusID)).setSelection(1);
-        waitFor("the upload", () -> fragment.getView().findViewById(R.id.bDispatchLogCSO).getTag() != null);
+        setMileage(fragment, "10", "20");
+        complete(fragment, 1);
+        waitForUpload(fragment);
         assertEquals("131000", standIns.erp.find("tblDispatchMeterRead", "ServerKeyID", 701).get("LastMeterReading"));
     }
 

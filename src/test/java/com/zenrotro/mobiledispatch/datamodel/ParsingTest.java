@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenrotro.mobiledispatch.AppTestBase;
 import com.zenrotro.mobiledispatch.shared.DateFunction;
+import com.zenrotro.mobiledispatch.shared.DispatcherApp;
 import com.zenrotro.mobiledispatch.shared.Statics;
 
 import org.junit.Test;
 import org.ksoap2.serialization.SoapObject;
+
+import java.util.ArrayList;
 
 /** The service records as the app reads them from the ERP's replies. */
 public class ParsingTest extends AppTestBase {
@@ -54,7 +57,8 @@ public class ParsingTest extends AppTestBase {
 
     @Test
     public void carStockWithItsKits() throws Exception {
-        CatalogDB.synchronizeLocalDatabase(com.zenrotro.mobiledispatch.shared.DispatcherApp.getContext(), new java.util.ArrayList<CatalogDB>());
+        // A car stock item looks its catalog entry up in the local catalog.
+        CatalogDB.synchronizeLocalDatabase(DispatcherApp.getContext(), new ArrayList<CatalogDB>());
         InventoryDB inventory = new InventoryDB();
         inventory.loadClass(call("getCarStock", "_nInventoryLocationID", 501).getProperty(2).toString());
 
