@@ -1,12 +1,10 @@
 package com.zenrotro.mobiledispatch;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.DatabaseUtils;
 import android.os.Looper;
-import android.support.v7.widget.PopupMenu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,10 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import standin.AppStart;
 import standin.StandIns;
 
 /** Runs each test against fresh ERP and FTP stand-ins, with nobody signed in. */
@@ -52,21 +50,8 @@ public abstract class AppTestBase {
         standIns.stop();
     }
 
-    /** Lets the main looper and the background tasks run until done holds. */
     protected static void waitFor(String what, BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("Timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.waitFor(what, done);
     }
 
     /** Signs the login ID in on the start screen, as a technician does, and waits for the list. */
@@ -93,12 +78,8 @@ public abstract class AppTestBase {
         return Statics.current_dispatch_log_fragment;
     }
 
-    /** Chooses an item of the visit's pop-up menu, as a tap on it does. */
     protected static void chooseMenuItem(DispatchLogFragment fragment, int nItemID) throws Exception {
-        Field popupMenu = DispatchLogFragment.class.getDeclaredField("popupMenu");
-        popupMenu.setAccessible(true);
-        ((PopupMenu) popupMenu.get(fragment)).getMenu().performIdentifierAction(nItemID, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.chooseMenuItem(fragment, nItemID);
     }
 
     /** Checks or unchecks the solutions at these positions of the solutions dialog and saves. */
