@@ -59,8 +59,9 @@ public class AppStart {
             DispatchLogFragment visit = Statics.current_dispatch_log_fragment;
             dispatchUI.findViewById(R.id.bDispatchLogArrival).performClick();
             chooseMenuItem(visit, R.id.miDispatchLogSolution);
+            shadowOf(Looper.getMainLooper()).idle();
             ListView solutions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_log_solutions);
-            solutions.getAdapter().getView(0, null, solutions).findViewById(R.id.checkBox1).performClick();
+            solutions.getChildAt(0).findViewById(R.id.checkBox1).performClick();
             show("Solutions", ShadowDialog.getLatestDialog().getWindow().getDecorView());
             ShadowDialog.getLatestDialog().findViewById(R.id.bDispatchLogSolutionSave).performClick();
             ((EditText) dispatchUI.findViewById(R.id.DispatchLogMileageBegin)).setText("1200");

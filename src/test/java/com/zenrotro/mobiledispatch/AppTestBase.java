@@ -87,8 +87,9 @@ public abstract class AppTestBase {
         chooseMenuItem(fragment, R.id.miDispatchLogSolution);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = (ListView) dialog.findViewById(R.id.list_log_solutions);
+        shadowOf(Looper.getMainLooper()).idle();
         for (int nPosition : positions) {
-            click(list.getAdapter().getView(nPosition, null, list).findViewById(R.id.checkBox1));
+            click(list.getChildAt(nPosition).findViewById(R.id.checkBox1));
         }
         click(dialog.findViewById(R.id.bDispatchLogSolutionSave));
     }
