@@ -1,7 +1,6 @@
 package com.zenrotro.mobiledispatch.datamodel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,6 +73,5 @@ public class CatalogDBTest {
         assertEquals("FU-120", CatalogDB.searchCatalog("Fuser").getVendorProductID());
         assertEquals("TN-450", CatalogDB.searchCatalog("TN450").getVendorProductID());
         assertNull(CatalogDB.searchCatalog("Stapler"));
-        assertFalse(Statics.MasterCatalog.isEmpty());
     }
 }

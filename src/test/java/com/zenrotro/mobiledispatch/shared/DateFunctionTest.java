@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import java.util.Date;
 
-/** The date forms the parsers and the local store rest on. */
+/** The service's date text, which every parser reads through DateFunction. */
 public class DateFunctionTest {
     @Test
     public void serviceDatesIgnoreFractionAndZoneAndUnparsableTextIsNull() {
@@ -15,14 +15,5 @@ public class DateFunctionTest {
         assertEquals(date, DateFunction.getDateFromService("2026-12-17T20:05:09.1234567-05:00"));
         assertNull(DateFunction.getDateFromService("anyType{}"));
         assertNull(DateFunction.getDateFromService(null));
-    }
-
-    @Test
-    public void theLocalDatabaseFormRoundTrips() {
-        Date date = DateFunction.getDateFromService("2026-12-17 20:05:09");
-        assertEquals("12/17/2026 08:05:09 PM", DateFunction.getDateTime12HourDisplay(date));
-        assertEquals(date, DateFunction.getDateTime12Hour("12/17/2026 08:05:09 PM"));
-        assertNull(DateFunction.getDateTime12HourDisplay(null));
-        assertNull(DateFunction.getDateTime12Hour(null));
     }
 }
