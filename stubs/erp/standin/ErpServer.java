@@ -241,11 +241,7 @@ public class ErpServer {
             }
             if (uploaded.name.equals("DispatchLogPart")) {
                 Record catalog = find("tblCatalog", "NOMADCatalogID", uploaded.get("CatalogID"));
-                Record part = parts.add("tblDispatchLogPart", "");
-                part.add("Updater", uploaded.get("Updater"));
-                part.add("Updated", serviceDate(uploaded.get("Updated")));
-                part.add("ServerKeyID", String.valueOf(nextKey++));
-                part.add("DispatchLogID", sKey);
+                Record part = addRow(parts, "tblDispatchLogPart", uploaded, sKey);
                 part.add("CatalogID", uploaded.get("CatalogID"));
                 part.add("ConditionID", uploaded.get("ConditionID"));
                 part.add("Quantity", uploaded.get("Quantity"));
@@ -256,11 +252,7 @@ public class ErpServer {
                 part.add("OnOrder", String.valueOf("Y".equals(uploaded.get("OnOrder"))));
                 addFlags(part);
             } else if (uploaded.name.equals("DispatchLogSolution")) {
-                Record solution = solutions.add("tblDispatchSolution", "");
-                solution.add("Updater", uploaded.get("Updater"));
-                solution.add("Updated", serviceDate(uploaded.get("Updated")));
-                solution.add("ServerKeyID", String.valueOf(nextKey++));
-                solution.add("DispatchLogID", sKey);
+                Record solution = addRow(solutions, "tblDispatchSolution", uploaded, sKey);
                 solution.add("SolutionID", uploaded.get("SolutionID"));
                 solution.add("SolutionDescription", codeDescription(uploaded.get("SolutionID")));
                 addFlags(solution);
@@ -272,11 +264,7 @@ public class ErpServer {
                     }
                 }
                 String sMeterDate = serviceDate(uploaded.get("MeterDate"));
-                Record meterRead = meterReads.add("tblDispatchMeterRead", "");
-                meterRead.add("Updater", uploaded.get("Updater"));
-                meterRead.add("Updated", serviceDate(uploaded.get("Updated")));
-                meterRead.add("ServerKeyID", String.valueOf(nextKey++));
-                meterRead.add("DispatchLogID", sKey);
+                Record meterRead = addRow(meterReads, "tblDispatchMeterRead", uploaded, sKey);
                 meterRead.add("ContractEquipmentID", uploaded.get("ContractEquipmentID"));
                 meterRead.add("MeterTypeID", uploaded.get("MeterTypeID"));
                 meterRead.add("MeterTypeDescription", uploaded.get("MeterTypeDescription"));
@@ -318,6 +306,16 @@ public class ErpServer {
             }
         }
         return null;
+    }
+
+    /** A new row of the stored visit: the uploaded row's updater and date, a new key, the visit's key. */
+    private Record addRow(Record list, String sName, Record uploaded, String sVisitKey) throws ParseException {
+        Record row = list.add(sName, "");
+        row.add("Updater", uploaded.get("Updater"));
+        row.add("Updated", serviceDate(uploaded.get("Updated")));
+        row.add("ServerKeyID", String.valueOf(nextKey++));
+        row.add("DispatchLogID", sVisitKey);
+        return row;
     }
 
     private static void addFlags(Record record) {
