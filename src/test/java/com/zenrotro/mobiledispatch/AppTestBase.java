@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import standin.AppStart;
@@ -38,6 +39,8 @@ public abstract class AppTestBase {
     @Before
     public void startStandIns() throws Exception {
         Statics.CurrentUser = null;
+        Statics.USER_LOGIN_ID = null;
+        Statics.MasterCatalog = new HashMap<>();
         Statics.CarStock = new ArrayList<>();
         Statics.DispatchTransfers.clear();
         Statics.current_dispatch_log_fragment = null;
@@ -113,11 +116,11 @@ public abstract class AppTestBase {
         return bGetCSO.getTag().toString();
     }
 
-    /** Rows of a table of the local dispatch store. */
-    protected static int countRows(String sTable, String sWhere) {
+    /** Rows of a table of the local dispatch store that match the selection with its arguments. */
+    protected static int countRows(String sTable, String sWhere, String... selectionArgs) {
         DispatchDBHelper helper = new DispatchDBHelper(DispatcherApp.getContext());
         try {
-            return (int) DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), sTable, sWhere);
+            return (int) DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), sTable, sWhere, selectionArgs);
         } finally {
             helper.close();
         }

@@ -64,8 +64,8 @@ public class DispatchLogFragmentTest extends AppTestBase {
         ((EditText) fragment.getView().findViewById(R.id.DispatchLogComments)).setText("Waiting for the customer");
         click(fragment.getView().findViewById(R.id.bDispatchLogPause));
 
-        assertEquals(1, countRows("DispatchLog", "DispatchID = 1001 AND MileageEnd = 1520 AND Comment = 'Waiting for the customer'"));
-        assertEquals(1, countRows("DispatchLogSolution", "SolutionID = 61"));
+        assertEquals(1, countRows("DispatchLog", "DispatchID = ? AND MileageEnd = ? AND Comment = ?", "1001", "1520", "Waiting for the customer"));
+        assertEquals(1, countRows("DispatchLogSolution", "SolutionID = ?", "61"));
     }
 
     @Test

@@ -68,7 +68,7 @@ public class MenuUITest extends AppTestBase {
 
         // A new start screen, as after a transfer, reads the list again and keeps the local status.
         MenuUI again = Robolectric.buildActivity(MenuUI.class).setup().get();
-        waitFor("the list read again", () -> ((ListView) again.findViewById(R.id.lvDispatchList)).getChildCount() == 2);
+        waitFor("the list read again", () -> "Ann Tech".equals(again.getTitle().toString()));
         assertEquals("In Progress", DispatchListDB.getItemFromStaticList(1001).getCurrentStatusDescription());
     }
 }

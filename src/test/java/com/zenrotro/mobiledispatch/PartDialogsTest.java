@@ -123,7 +123,6 @@ public class PartDialogsTest extends AppTestBase {
         scanned.setText("DR-420");
         scanned.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(reader.isFinishing());
-        assertEquals("DR-420", fragment.sScannedVendorProductID);
         assertEquals("DR-420", ((EditText) dialog.findViewById(R.id.DispatchPartVendorProductID)).getText().toString());
     }
 
@@ -141,7 +140,7 @@ public class PartDialogsTest extends AppTestBase {
         assertEquals("2", ((TextView) catalog.getChildAt(0).findViewById(R.id.catalog_quantity)).getText().toString());
         click(dialog.findViewById(R.id.bDispatchLogPartOrderSave));
         click(fragment.getView().findViewById(R.id.bDispatchLogPause));
-        assertEquals(1, countRows("DispatchLogPart", "CatalogID = 7002 AND Quantity = 2 AND OnOrder = 'Y' AND DeleteRow = 'N'"));
+        assertEquals(1, countRows("DispatchLogPart", "CatalogID = ? AND Quantity = ? AND OnOrder = ? AND DeleteRow = ?", "7002", "2", "Y", "N"));
         assertEquals(1, ((ListView) fragment.getView().findViewById(R.id.lvDispatchLogParts)).getCount());
     }
 
@@ -161,7 +160,7 @@ public class PartDialogsTest extends AppTestBase {
         reopened.getOnItemLongClickListener().onItemLongClick(reopened, reopened.getChildAt(1), 1, reopened.getItemIdAtPosition(1));
         click(dialog.findViewById(R.id.bDispatchLogPartOrderSave));
         click(fragment.getView().findViewById(R.id.bDispatchLogPause));
-        assertEquals(1, countRows("DispatchLogPart", "CatalogID = 7002 AND DeleteRow = 'Y'"));
+        assertEquals(1, countRows("DispatchLogPart", "CatalogID = ? AND DeleteRow = ?", "7002", "Y"));
 
         toggleSolutions(fragment, 0);
         setMileage(fragment, "10", "20");

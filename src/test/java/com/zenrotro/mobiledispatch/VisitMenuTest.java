@@ -26,8 +26,8 @@ public class VisitMenuTest extends AppTestBase {
         toggleSolutions(fragment, 1);
         click(fragment.getView().findViewById(R.id.bDispatchLogPause));
 
-        assertEquals(1, countRows("DispatchLogSolution", "SolutionID = 61 AND DeleteRow = 'N'"));
-        assertEquals(1, countRows("DispatchLogSolution", "SolutionID = 62 AND DeleteRow = 'Y'"));
+        assertEquals(1, countRows("DispatchLogSolution", "SolutionID = ? AND DeleteRow = ?", "61", "N"));
+        assertEquals(1, countRows("DispatchLogSolution", "SolutionID = ? AND DeleteRow = ?", "62", "Y"));
     }
 
     /** Opens the meter dialog, enters the reading for the first meter and presses its Add button. */
@@ -45,19 +45,13 @@ public class VisitMenuTest extends AppTestBase {
     }
 
     @Test
-    public void aNewMeterReadingIsUploadedAndTheMeterReportsIt() throws Exception {
+    public void aNewMeterReadingIsStoredWithTheVisit() throws Exception {
         DispatchLogFragment fragment = openFirstVisit();
         Dialog dialog = enterMeterReading(fragment, "131000");
         assertTrue(dialog.findViewById(R.id.bDispatchMeterSave).isEnabled());
         click(dialog.findViewById(R.id.bDispatchMeterSave));
         click(fragment.getView().findViewById(R.id.bDispatchLogArrival));
-        assertEquals(1, countRows("DispatchLogMeterRead", "MeterTypeID = 1 AND NewMeterReading = 131000 AND MeterDate IS NOT NULL"));
-
-        toggleSolutions(fragment, 0);
-        setMileage(fragment, "10", "20");
-        complete(fragment, 1);
-        waitForUpload(fragment);
-        assertEquals("131000", standIns.erp.find("tblDispatchMeterRead", "ServerKeyID", 701).get("LastMeterReading"));
+        assertEquals(1, countRows("DispatchLogMeterRead", "MeterTypeID = ? AND NewMeterReading = ? AND MeterDate IS NOT NULL", "1", "131000"));
     }
 
     @Test

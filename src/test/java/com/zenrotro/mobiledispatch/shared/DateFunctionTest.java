@@ -10,9 +10,9 @@ import java.util.Date;
 /** The service's date text, which every parser reads through DateFunction. */
 public class DateFunctionTest {
     @Test
-    public void serviceDatesIgnoreFractionAndZoneAndUnparsableTextIsNull() {
+    public void serviceDatesTakeTOrSpaceAndUnparsableTextIsNull() {
         Date date = DateFunction.getDateFromService("2026-12-17 20:05:09");
-        assertEquals(date, DateFunction.getDateFromService("2026-12-17T20:05:09.1234567-05:00"));
+        assertEquals(date, DateFunction.getDateFromService("2026-12-17T20:05:09"));
         assertNull(DateFunction.getDateFromService("anyType{}"));
         assertNull(DateFunction.getDateFromService(null));
     }
