@@ -1582,7 +1582,7 @@ public class DispatchLogFragment extends Fragment {
             @Override
             protected void onPostExecute(Object result) {
                 dispatchLogDB.setDispatchLogMeterReads(new ArrayList<DispatchLogMeterReadDB>());
-                if (result != null) {
+                if (result != null && !result.toString().equals("anyType{}")) {
                     SoapObject response = (SoapObject) result;
                     int count = response.getPropertyCount();
                     for (int inx = 0; inx < count; inx++) {
@@ -1594,7 +1594,7 @@ public class DispatchLogFragment extends Fragment {
                     }
                     loadDispatchMeterView(true);
                 } else {
-                    if (result == "anyType{}") {
+                    if (result != null) {
                         Toast.makeText(getActivity(), "There are no Meters associated with this machine.  Please try again.", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(getActivity(), "This system is not accessible.  Please try again.", Toast.LENGTH_LONG).show();

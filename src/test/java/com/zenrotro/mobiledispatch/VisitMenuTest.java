@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrotro.mobiledispatch.datamodel.DispatchListDB;
+import com.zenrotro.mobiledispatch.shared.Statics;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +66,18 @@ public class VisitMenuTest extends AppTestBase {
         dialog = enterMeterReading(fragment, "129999");
         assertEquals("New Meter reading is lower than Previous Meter reading.  Please try again.", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.findViewById(R.id.bDispatchMeterSave).isEnabled());
+    }
+
+    @Test
+    public void equipmentWithoutMetersIsToldOnceAndNotAskedAgain() throws Exception {
+        openDispatch(signIn("btech"), 0);
+        chooseMenuItem(Statics.current_dispatch_log_fragment, R.id.miDispatchLogMeterRead);
+        waitFor("the message", () -> ShadowToast.getTextOfLatestToast() != null);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("There are no Meters associated with this machine.  Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
