@@ -1021,14 +1021,15 @@ public class DispatchLogFragment extends Fragment {
                 dispatch_log_part_db.setInventoryStatusID(available_inventory_data.getInventoryStatusID());
 
                 dispatchLogDB.getDispatchLogParts().add(dispatch_log_part_db);
+                ((BaseAdapter) listViewParts.getAdapter()).notifyDataSetChanged();
 
                 for (InventoryDB inventoryDBcar : Statics.CarStock) {
                     if (inventoryDBcar.getInventoryStatusID().equals(dispatch_log_part_db.getInventoryStatusID())) {
                         inventoryDBcar.setQuantityOnHand(inventoryDBcar.getQuantityOnHand() - dispatch_log_part_db.getQuantity());
                     }
                 }
-                dismiss();
             }
+            dismiss();
         }
 
         private void loadLogPartSpinner(Spinner mySpinner, Integer CodeGroupID) {

@@ -58,8 +58,9 @@ public class PartDialogsTest extends AppTestBase {
 
         assertFalse(dialog.isShowing());
         assertEquals(3, carStock(80001));
+        assertEquals(1, ((ListView) fragment.getView().findViewById(R.id.lvDispatchLogParts)).getCount());
         click(fragment.getView().findViewById(R.id.bDispatchLogPause));
-        assertEquals(1, countRows("DispatchLogPart", "CatalogID = 7001 AND Quantity = 2 AND InventoryStatusID = 80001 AND Warranty = 'N'"));
+        assertEquals(1, countRows("DispatchLogPart", "CatalogID = ? AND Quantity = ? AND InventoryStatusID = ? AND Warranty = ?", "7001", "2", "80001", "N"));
     }
 
     @Test
@@ -81,6 +82,11 @@ public class PartDialogsTest extends AppTestBase {
         click(bSearch);
         assertEquals("Item not found in Master Catalog. Please try again.", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.findViewById(R.id.bDispatchPartSave).isEnabled());
+        click(dialog.findViewById(R.id.bDispatchPartCancel));
+        assertFalse(dialog.isShowing());
+        assertEquals(0, ((ListView) fragment.getView().findViewById(R.id.lvDispatchLogParts)).getCount());
+        dialog = openAddPart(fragment, "", "1");
+        bSearch = dialog.findViewById(R.id.bDispatchPartSearch);
 
         // More than the car holds: the part takes what is there.
         ((EditText) dialog.findViewById(R.id.DispatchPartVendorProductID)).setText("TN-450");
