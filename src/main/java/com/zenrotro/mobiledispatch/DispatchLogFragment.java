@@ -367,7 +367,7 @@ public class DispatchLogFragment extends Fragment {
         dispatchLogDB.setArrival(new Date());
         dispatchLogDB.setStatusID(Statics.DispatchLogStatusInProgress);
         Arrival.setText(DateFunction.getDateTime12HourDisplay(dispatchLogDB.getArrival()));
-        Arrival.setEnabled(false);
+        bArrival.setEnabled(false);
         setUIStatus(true);
 
         saveDispatchLog(false);

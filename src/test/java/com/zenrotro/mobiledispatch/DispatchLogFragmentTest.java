@@ -1,10 +1,12 @@
 package com.zenrotro.mobiledispatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -71,11 +73,13 @@ public class DispatchLogFragmentTest extends AppTestBase {
     @Test
     public void arrivalStampsInProgressSavesLocallyAndChecksIn() {
         DispatchLogFragment fragment = openFirstVisit();
-        click(fragment.getView().findViewById(R.id.bDispatchLogArrival));
+        View bArrival = fragment.getView().findViewById(R.id.bDispatchLogArrival);
+        click(bArrival);
 
-        assertEquals(1, countRows("DispatchLog", "DispatchID = 1001 AND Arrival IS NOT NULL AND StatusID = 1"));
+        String sArrival = ((TextView) fragment.getView().findViewById(R.id.DispatchLogArrival)).getText().toString();
+        assertEquals(1, countRows("DispatchLog", "DispatchID = ? AND Arrival = ? AND StatusID = ?", "1001", sArrival, "1"));
+        assertFalse(bArrival.isEnabled());
         waitFor("the check-in", () -> standIns.erp.find("tblEmployee", "EmployeeID", 101).get("CurrentDispatchID") != null);
         assertEquals("1001", standIns.erp.find("tblEmployee", "EmployeeID", 101).get("CurrentDispatchID"));
-        assertNotNull(((TextView) fragment.getView().findViewById(R.id.DispatchLogArrival)).getText().toString());
     }
 }
