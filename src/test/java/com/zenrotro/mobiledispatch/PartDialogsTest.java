@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -122,8 +123,10 @@ public class PartDialogsTest extends AppTestBase {
         BarcodeReader reader = Robolectric.buildActivity(BarcodeReader.class,
                 shadowOf(fragment.getActivity()).getNextStartedActivity()).setup().get();
         EditText scanned = (EditText) reader.findViewById(R.id.txtScannedCode);
-        scanned.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        scanned.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        scanned.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         assertEquals("Nothing was scanned. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(reader.isFinishing());
 
         scanned.setText("DR-420");

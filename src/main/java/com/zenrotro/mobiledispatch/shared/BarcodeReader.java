@@ -23,6 +23,10 @@ public class BarcodeReader extends Activity {
         txtScannedCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // A hardware Enter arrives as key down and again as key up: act on the down only.
+                if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return true;
+                }
                 String sCode = v.getText().toString().trim();
                 if (sCode.isEmpty()) {
                     Toast.makeText(BarcodeReader.this, "Nothing was scanned. Please try again.", Toast.LENGTH_LONG).show();
