@@ -885,7 +885,7 @@ public class DispatchDB implements KvmSerializable {
         dispatchRecord.put("CallTypeID", CallTypeID);
         dispatchRecord.put("ContractID", ContractID);
         dispatchRecord.put("ContractEquipmentID", ContractEquipmentID);
-        dispatchRecord.put("Symptom", Symptom);
+        dispatchRecord.put("Comment", Comment);
         dispatchRecord.put("Date", DateFunction.getDateTime12HourDisplay(Date));
         dispatchRecord.put("ContactName", ContactName);
         dispatchRecord.put("ContactPhone", ContactPhone);
@@ -1118,7 +1118,7 @@ public class DispatchDB implements KvmSerializable {
         		"CallTypeID", 
         		"ContractID", 
         		"ContractEquipmentID", 
-        		"Symptom",
+        		"Comment",
         		"Date", 
         		"ContactName", 
         		"ContactPhone", 
@@ -1154,7 +1154,7 @@ public class DispatchDB implements KvmSerializable {
 			CallTypeID = cResultSet.getInt(3);
 			ContractID = cResultSet.getInt(4);
 			ContractEquipmentID = cResultSet.getInt(5);
-			Symptom = cResultSet.getString(6);
+			Comment = cResultSet.getString(6);
 			Date = DateFunction.getDateTime12Hour(cResultSet.getString(7));
 			ContactName = cResultSet.getString(8);
 			ContactPhone = cResultSet.getString(9);

@@ -28,6 +28,7 @@ public class DispatchDBTest extends AppTestBase {
         signIn("atech");
         dispatch = new DispatchDB();
         dispatch.loadClass(Statics.callWebService("getDispatch", "_nDispatchID", 1001).toString());
+        dispatch.Comment = "Ring at the back door";
         log = new DispatchLogDB();
         log.setDispatchID(1001);
         log.setDate(arrival);
@@ -64,6 +65,7 @@ public class DispatchDBTest extends AppTestBase {
         stored.loadFromLocalDatabase(false);
         assertTrue(stored.loaded);
         assertEquals("Acme Dental", stored.AccountName);
+        assertEquals("Ring at the back door", stored.Comment);
         assertEquals("In Progress", stored.getCurrentStatusDescription());
         DispatchLogDB storedLog = stored.DispatchLogs.get(0);
         assertEquals(arrival, storedLog.getArrival());
