@@ -71,7 +71,8 @@ public class TransferDispatchUI extends Activity {
             getDispatchTransferObject().setFromEmployeeID(getIntent().getExtras().getInt("EmployeeID"));
             setEmployeeName(getIntent().getExtras().getString("EmployeeName"));
             // The transfer is put in the shared list so the later instance of this screen, started
-            // with InitiateTransfer false, can pick it up.
+            // with InitiateTransfer false, can pick it up; one left unfinished is dropped first.
+            Statics.DispatchTransfers.clear();
             Statics.DispatchTransfers.add(getDispatchTransferObject());
 
             new DispatchListWebService().execute();

@@ -55,7 +55,10 @@ public class TransferTest extends AppTestBase {
         assertEquals("101", standIns.erp.find("tblDispatch", "ServerKeyID", 1003).get("EmployeeID"));
         assertTrue(Statics.DispatchTransfers.isEmpty());
 
-        // The next transfer starts from its own entry, not a stale one.
+        // A transfer left with Back once its 'from' technician is chosen: the next one still moves its own dispatch.
+        click(back.findViewById(R.id.bTransferDispatch));
+        tapRow(next(TeamMemberListUI.class), 2, 0);
+        next(TransferDispatchUI.class);
         transfer(back, 0, 3, 1);
         waitFor("the second transfer", () -> "102".equals(standIns.erp.find("tblDispatch", "ServerKeyID", 1001).get("EmployeeID")));
         assertEquals("101", standIns.erp.find("tblDispatch", "ServerKeyID", 1003).get("EmployeeID"));
