@@ -29,7 +29,7 @@ import org.ksoap2.serialization.SoapObject;
 
 /**
  * The start screen: signs a technician in by login ID, loads the master catalog, their car stock
- * and their dispatch list, and opens a dispatch, a transfer or the inventory locator.
+ * and their dispatch list, and opens a dispatch or a transfer.
  */
 public class MenuUI extends Activity {
     private EditText txtLoginID;
@@ -93,10 +93,6 @@ public class MenuUI extends Activity {
         intent.putExtra("InitiateTransfer", true);
         intent.putExtra("TransferDirection", "Transfer From: ");
         startActivity(intent);
-    }
-
-    public void openInventoryLocator(View v) {
-        startActivity(new Intent(this, InventoryLocatorUI.class));
     }
 
     /**
