@@ -284,7 +284,7 @@ public class ErpServer {
         return sKey;
     }
 
-    /** Writes a one-page PDF for a stored visit into the FTP server's CSO folder. */
+    /** Writes a one-page PDF for a stored visit into the FTP server's CSO folder, afresh when asked again. */
     private String writeCSO(String sKey) {
         for (Record dispatch : findAll("tblDispatch", null, null)) {
             for (Record log : dispatch.child("DispatchLogs").children) {
@@ -300,6 +300,7 @@ public class ErpServer {
                             + "4 0 obj << /Length " + sStream.length() + " >> stream\n" + sStream + "\nendstream endobj\n"
                             + "5 0 obj << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> endobj\n"
                             + "trailer << /Root 1 0 R >>\n%%EOF\n").getBytes(StandardCharsets.US_ASCII));
+                    ftpFiles.delete(pdf.getPath());
                     ftpFiles.add(pdf);
                     return "ftp://dispatch.example/CSO/" + sKey + ".pdf";
                 }
