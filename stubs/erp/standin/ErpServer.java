@@ -182,7 +182,8 @@ public class ErpServer {
             single = null;
             break;
         case "saveDispatch":
-            sValue = saveDispatch(Record.parse(request.get("_sDispatchXML")));
+            // The app doubles each single quote for the ERP's SQL, which reads the pair as one.
+            sValue = saveDispatch(Record.parse(request.get("_sDispatchXML").replace("''", "'")));
             break;
         case "getCSO":
             sValue = writeCSO(request.get("_nDispatchLogID"));

@@ -91,7 +91,7 @@ public class DispatchDBTest extends AppTestBase {
         ErpServer.Record visit = standIns.erp.find("tblDispatch", "ServerKeyID", 1001).child("DispatchLogs").children.get(0);
         assertEquals(bFinished.getTag(), visit.get("ServerKeyID"));
         assertEquals("2026-12-17T09:15:30", visit.get("Arrival"));
-        assertEquals("It's jammed", visit.get("Comment").replace("''", "'"));
+        assertEquals("It's jammed", visit.get("Comment"));
         assertEquals("2", visit.child("Parts").children.get(0).get("Quantity"));
         assertEquals("130600", standIns.erp.find("tblDispatchMeterRead", "ServerKeyID", 701).get("LastMeterReading"));
         assertEquals("Parts Needed", standIns.erp.find("tblDispatch", "ServerKeyID", 1001).get("CurrentStatusDescription"));
