@@ -1,4 +1,4 @@
-// Stand-in for the company ERP's .NET SOAP web service, which can't be had here. A small SOAP 1.1
+// Stand-in for the company ERP's .NET SOAP web service. A small SOAP 1.1
 // server on 127.0.0.1 (the JDK's HttpServer) that answers every operation the app calls, from
 // records kept in memory and seeded from erp-data.xml. Replies use the .NET shape
 // <opResponse><opResult>...</opResult></opResponse>; an unknown key or login gets no result.

@@ -1,5 +1,5 @@
-// Stand-in for the ksoap2 SOAP client, which no registry here serves: written for this app,
-// with only the members its files use. The envelope writes the request and reads the reply.
+// A replacement of the ksoap2 SOAP client library, written for this app with only the members
+// its files use. The envelope writes the request and reads the reply.
 package org.ksoap2;
 
 import java.io.IOException;
