@@ -23,6 +23,10 @@ public class HistorySummaryFragmentTest extends AppTestBase {
                 history.getAllSolutionsList());
         // The drum visit's reading comes twice and is listed once.
         assertEquals(Arrays.asList("10/05/26 - 120,000 (Black)", "11/10/26 - 45,000 (Color)"), history.getAllMeterReadsList());
-        assertEquals(2, meterReads.getAdapter().getItemCount());
+        // Every row of each list is laid out on the screen (the history scrolls as a whole).
+        for (int nListID : new int[] { R.id.rvAllComments, R.id.rvAllParts, R.id.rvAllSolutions, R.id.rvAllMeterReads }) {
+            RecyclerView list = (RecyclerView) dispatchUI.findViewById(nListID);
+            assertEquals(list.getAdapter().getItemCount(), list.getChildCount());
+        }
     }
 }

@@ -55,11 +55,14 @@ public class PartDialogsTest extends AppTestBase {
         Dialog dialog = openAddPart(fragment, "TN-450", "2");
         click(dialog.findViewById(R.id.bDispatchPartSearch));
         assertEquals("Toner Cartridge Black", ((TextView) dialog.findViewById(R.id.DispatchPartCatalogDescription)).getText().toString());
+        View bCancel = dialog.findViewById(R.id.bDispatchPartCancel);
+        assertTrue(bCancel.getWidth() > 0 && bCancel.getRight() <= ((View) bCancel.getParent()).getWidth());
+        assertTrue(dialog.findViewById(R.id.bDispatchPartSave).getWidth() > 0);
         click(dialog.findViewById(R.id.bDispatchPartSave));
 
         assertFalse(dialog.isShowing());
         assertEquals(3, carStock(80001));
-        assertEquals(1, ((ListView) fragment.getView().findViewById(R.id.lvDispatchLogParts)).getCount());
+        assertEquals(1, ((ListView) fragment.getView().findViewById(R.id.lvDispatchLogParts)).getChildCount());
         click(fragment.getView().findViewById(R.id.bDispatchLogPause));
         assertEquals(1, countRows("DispatchLogPart", "CatalogID = ? AND Quantity = ? AND InventoryStatusID = ? AND Warranty = ?", "7001", "2", "80001", "N"));
     }
