@@ -613,6 +613,7 @@ public class DispatchLogFragment extends Fragment {
 
         @Override
         protected Object doInBackground(String... params) {
+            boolean blnDownloaded = false;
             try {
                 if (ftp == null) {
                     ftp = new FTPClient();
@@ -624,7 +625,7 @@ public class DispatchLogFragment extends Fragment {
                     ftp.changeWorkingDirectory("CSO");
                     ftp.setFileType(FTP.BINARY_FILE_TYPE);
                     FileOutputStream out = new FileOutputStream(localPDF = new File(sLocalFileName));
-                    ftp.retrieveFile(ServerCSOFileName.replace("ftp://dispatch.example/CSO/", ""), out);
+                    blnDownloaded = ftp.retrieveFile(ServerCSOFileName.replace("ftp://dispatch.example/CSO/", ""), out);
                     out.flush();
                     out.close();
                 }
@@ -634,7 +635,7 @@ public class DispatchLogFragment extends Fragment {
                 e.printStackTrace();
 
             }
-            return true;
+            return blnDownloaded;
         }
 
     }

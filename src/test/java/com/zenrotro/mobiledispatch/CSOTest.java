@@ -2,6 +2,7 @@ package com.zenrotro.mobiledispatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 public class CSOTest extends AppTestBase {
     @Test
@@ -26,6 +28,16 @@ public class CSOTest extends AppTestBase {
         setMileage(fragment, "10", "20");
         complete(fragment, 1);
         String sKey = waitForUpload(fragment);
+
+        // With the FTP server out of reach the CSO is not handed on, and the technician is told.
+        int nFTPPort = Statics.FTPPort;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Statics.FTPPort = closed.getLocalPort();
+        }
+        click(fragment.getView().findViewById(R.id.bDispatchLogCSO));
+        waitFor("the message", () -> "This system is not accessible.  Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(fragment.getActivity()).peekNextStartedActivity());
+        Statics.FTPPort = nFTPPort;
 
         // The CSO is downloaded and handed to the signature app.
         click(fragment.getView().findViewById(R.id.bDispatchLogCSO));
