@@ -459,12 +459,13 @@ public class DispatchLogFragment extends Fragment {
         getContext().startActivity(it);
     }
 
-    // Returns the first car stock entry matching the catalog ID or the inventory status ID (ignored when <= 0)
+    // Returns the first car stock entry matching the catalog ID or the inventory status ID (ignored when <= 0), or null when none does
     private AvailableInventoryData CheckCarStock(int nCatalogID, int nInventoryStatusID) {
-        AvailableInventoryData availableInventoryData = new AvailableInventoryData();
+        AvailableInventoryData availableInventoryData = null;
         for (InventoryDB inventoryDBcar : Statics.CarStock) {
             if ((nCatalogID > 0 && inventoryDBcar.getCatalogID().equals(nCatalogID))
                     || (nInventoryStatusID > 0 && inventoryDBcar.getInventoryStatusID().equals(nInventoryStatusID))) {
+                availableInventoryData = new AvailableInventoryData();
                 availableInventoryData.setInventoryStatusID(inventoryDBcar.getInventoryStatusID());
                 availableInventoryData.setCatalogID(inventoryDBcar.getCatalogID());
                 availableInventoryData.setConditionID(inventoryDBcar.getConditionID());
@@ -953,6 +954,7 @@ public class DispatchLogFragment extends Fragment {
                                         myAlt.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 available_inventory_data = CheckCarStock(selected_catalog_db.getNOMADCatalogID(), -1);
+                                                bSavePart.setEnabled(!(available_inventory_data == null));
                                             }
                                         });
 
@@ -960,6 +962,7 @@ public class DispatchLogFragment extends Fragment {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 selected_catalog_db = null;
                                                 available_inventory_data = new AvailableInventoryData();
+                                                bSavePart.setEnabled(false);
                                             }
                                         });
                                         AlertDialog alertDialog = myAlt.create();

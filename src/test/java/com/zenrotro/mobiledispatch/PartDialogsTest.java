@@ -86,6 +86,11 @@ public class PartDialogsTest extends AppTestBase {
         click(bSearch);
         assertEquals("Item not found in Master Catalog. Please try again.", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.findViewById(R.id.bDispatchPartSave).isEnabled());
+        // In the catalog but not in Ann's car: there is nothing to take, so Save stays off.
+        ((EditText) dialog.findViewById(R.id.DispatchPartVendorProductID)).setText("DR-420");
+        click(bSearch);
+        assertEquals("Drum Unit", ((TextView) dialog.findViewById(R.id.DispatchPartCatalogDescription)).getText().toString());
+        assertFalse(dialog.findViewById(R.id.bDispatchPartSave).isEnabled());
         click(dialog.findViewById(R.id.bDispatchPartCancel));
         assertFalse(dialog.isShowing());
         assertEquals(0, ((ListView) fragment.getView().findViewById(R.id.lvDispatchLogParts)).getCount());
@@ -111,6 +116,7 @@ public class PartDialogsTest extends AppTestBase {
         shadowOf(chooser).clickOnItem(1);
         click(chooser.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("Fuser Assembly 120V", ((TextView) dialog.findViewById(R.id.DispatchPartCatalogDescription)).getText().toString());
+        assertFalse(dialog.findViewById(R.id.bDispatchPartSave).isEnabled());
 
         shadowOf(chooser).clickOnItem(0);
         click(chooser.getButton(DialogInterface.BUTTON_POSITIVE));
