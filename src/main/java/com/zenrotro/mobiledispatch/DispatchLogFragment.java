@@ -1147,7 +1147,7 @@ public class DispatchLogFragment extends Fragment {
             lvPartsOrdered.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    final int nCatalogID = partDataAdapter.getCursor().getInt(2);
+                    final int nCatalogID = ((Cursor) partDataAdapter.getItem(i)).getInt(2);
                     SelectedPart selectedPart = null;
                     for (SelectedPart part : partDataAdapter.SelectedParts) {
                         if (part.CatalogID == nCatalogID) {
@@ -1178,7 +1178,7 @@ public class DispatchLogFragment extends Fragment {
                     ((TextView) relativeLayout.getChildAt(1)).setText("0");
 
                     for (SelectedPart part : partDataAdapter.SelectedParts) {
-                        if (part.CatalogID == partDataAdapter.getCursor().getInt(2)) {
+                        if (part.CatalogID == ((Cursor) partDataAdapter.getItem(i)).getInt(2)) {
                             part.Quantity = 0;
                             part.Add = false;
                             part.Delete = true;

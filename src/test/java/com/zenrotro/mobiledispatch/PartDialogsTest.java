@@ -9,8 +9,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import standin.ErpServer;
 
@@ -162,23 +166,39 @@ public class PartDialogsTest extends AppTestBase {
         assertEquals(1, ((ListView) fragment.getView().findViewById(R.id.lvDispatchLogParts)).getCount());
     }
 
-    @Test
-    public void aPartRemovedFromTheOrderIsUploadedAsDeleted() throws Exception {
-        DispatchLogFragment fragment = openFirstVisit();
+    /** Opens the parts order and goes down to its third part, the 110V fuser, with a keyboard's arrow keys. */
+    private static Dialog openPartsOrderAtTheThirdPart(DispatchLogFragment fragment) throws Exception {
         chooseMenuItem(fragment, R.id.miDispatchLogPartBackorder);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView catalog = (ListView) dialog.findViewById(R.id.list_log_parts_order);
-        shadowOf(catalog).performItemClick(1);
+        dialog.findViewById(R.id.list_log_parts_order).requestFocus();
+        pressKey(dialog, KeyEvent.KEYCODE_DPAD_DOWN, 0);
+        pressKey(dialog, KeyEvent.KEYCODE_DPAD_DOWN, 0);
+        return dialog;
+    }
+
+    private static void pressKey(Dialog dialog, int nKeyCode, long nHeldMillis) {
+        View window = dialog.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, nKeyCode));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(nHeldMillis));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, nKeyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPartRemovedFromTheOrderIsUploadedAsDeleted() throws Exception {
+        // Enter orders the selected part, a long Enter removes it; the list has scrolled to show the next part.
+        DispatchLogFragment fragment = openFirstVisit();
+        Dialog dialog = openPartsOrderAtTheThirdPart(fragment);
+        pressKey(dialog, KeyEvent.KEYCODE_ENTER, 0);
         click(dialog.findViewById(R.id.bDispatchLogPartOrderSave));
         click(fragment.getView().findViewById(R.id.bDispatchLogArrival));
+        assertEquals(1, countRows("DispatchLogPart", "CatalogID = ? AND OnOrder = ?", "7003", "Y"));
 
-        chooseMenuItem(fragment, R.id.miDispatchLogPartBackorder);
-        dialog = ShadowDialog.getLatestDialog();
-        ListView reopened = (ListView) dialog.findViewById(R.id.list_log_parts_order);
-        reopened.getOnItemLongClickListener().onItemLongClick(reopened, reopened.getChildAt(1), 1, reopened.getItemIdAtPosition(1));
+        dialog = openPartsOrderAtTheThirdPart(fragment);
+        pressKey(dialog, KeyEvent.KEYCODE_ENTER, ViewConfiguration.getLongPressTimeout() + 100);
         click(dialog.findViewById(R.id.bDispatchLogPartOrderSave));
         click(fragment.getView().findViewById(R.id.bDispatchLogPause));
-        assertEquals(1, countRows("DispatchLogPart", "CatalogID = ? AND DeleteRow = ?", "7002", "Y"));
+        assertEquals(1, countRows("DispatchLogPart", "CatalogID = ? AND DeleteRow = ?", "7003", "Y"));
 
         toggleSolutions(fragment, 0);
         setMileage(fragment, "10", "20");
