@@ -1347,7 +1347,7 @@ public class DispatchLogFragment extends Fragment {
 
         private boolean isSolutionSelected(int nSolutionID) {
             for (DispatchLogSolutionDB dispatchLogSolutionDB : dispatchLogDB.getDispatchLogSolutions()) {
-                if (dispatchLogSolutionDB.getSolutionID() == nSolutionID) {
+                if (dispatchLogSolutionDB.getSolutionID() == nSolutionID && !dispatchLogSolutionDB.isDelete()) {
                     return true;
                 }
             }
@@ -1362,6 +1362,7 @@ public class DispatchLogFragment extends Fragment {
                         for (DispatchLogSolutionDB item : dispatchLogDB.getDispatchLogSolutions()) {
                             if (item.getSolutionID() == solution.ID) {
                                 found = true;
+                                item.setDelete(false);
                             }
                         }
                         if (!found) {
@@ -1533,7 +1534,10 @@ public class DispatchLogFragment extends Fragment {
                     holder.btnAddMeterReading = (Button) convertView.findViewById(R.id.dmiAddMeterButton);
                     holder.btnAddMeterReading.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            dispatchLogDB.getDispatchLogMeterReads().get(position).setNewMeterReading(Integer.valueOf(((EditText) ((LinearLayout) v.getParent()).findViewById(R.id.dmiNewMeterReading)).getText().toString()));
+                            // The row's position now: a recycled row keeps the listener made for its first one.
+                            int position = (Integer) v.getTag();
+                            String sNewMeterReading = ((EditText) ((LinearLayout) v.getParent()).findViewById(R.id.dmiNewMeterReading)).getText().toString();
+                            dispatchLogDB.getDispatchLogMeterReads().get(position).setNewMeterReading(sNewMeterReading.isEmpty() ? 0 : Integer.valueOf(sNewMeterReading));
                             if (dispatchLogDB.getDispatchLogMeterReads().get(position).getNewMeterReading() == 0) {
                                 Toast.makeText(getActivity(), "No new meter reading was entered.  Please try again.", Toast.LENGTH_SHORT).show();
                             } else if ((dispatchLogDB.getDispatchLogMeterReads().get(position).getNewMeterReading() < dispatchLogDB.getDispatchLogMeterReads().get(position).getLastMeterReading()) && (dispatchLogDB.getDispatchLogMeterReads().get(position).getLastMeterReading() > 0)) {
@@ -1550,6 +1554,7 @@ public class DispatchLogFragment extends Fragment {
                 } else {
                     holder = (ViewHolder) convertView.getTag();
                 }
+                holder.btnAddMeterReading.setTag(position);
 
                 dispatchLogMeterReadDB = list.get(position);
                 if (dispatchLogMeterReadDB.getMeterDate() != null) {

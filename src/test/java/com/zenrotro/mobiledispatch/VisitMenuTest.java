@@ -30,16 +30,25 @@ public class VisitMenuTest extends AppTestBase {
 
         assertEquals(1, countRows("DispatchLogSolution", "SolutionID = ? AND DeleteRow = ?", "61", "N"));
         assertEquals(1, countRows("DispatchLogSolution", "SolutionID = ? AND DeleteRow = ?", "62", "Y"));
+
+        // The unchecked one shows unchecked and can be checked again.
+        toggleSolutions(fragment, 0, 1);
+        click(fragment.getView().findViewById(R.id.bDispatchLogPause));
+        assertEquals(1, countRows("DispatchLogSolution", "SolutionID = ? AND DeleteRow = ?", "61", "Y"));
+        assertEquals(1, countRows("DispatchLogSolution", "SolutionID = ? AND DeleteRow = ?", "62", "N"));
     }
 
-    /** Opens the meter dialog, enters the reading for the first meter and presses its Add button. */
+    /**
+     * Opens the meter dialog, enters the reading for the first meter and presses its Add button.
+     * The list shows the first meter in a row recycled from the second, as a scrolled list does.
+     */
     private static Dialog enterMeterReading(DispatchLogFragment fragment, String sReading) throws Exception {
         chooseMenuItem(fragment, R.id.miDispatchLogMeterRead);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView meters = (ListView) dialog.findViewById(R.id.dispatch_meter_listview);
         waitFor("the meters", () -> meters.getAdapter() != null);
         assertEquals(2, meters.getCount());
-        View row = meters.getAdapter().getView(0, null, meters);
+        View row = meters.getAdapter().getView(0, meters.getAdapter().getView(1, null, meters), meters);
         assertEquals("130500", ((TextView) row.findViewById(R.id.dmiLastMeterReading)).getText().toString());
         ((EditText) row.findViewById(R.id.dmiNewMeterReading)).setText(sReading);
         click(row.findViewById(R.id.dmiAddMeterButton));
@@ -60,6 +69,10 @@ public class VisitMenuTest extends AppTestBase {
     public void aMeterReadingMustBeNewAndNotLowerThanTheLast() throws Exception {
         DispatchLogFragment fragment = openFirstVisit();
         Dialog dialog = enterMeterReading(fragment, "0");
+        assertEquals("No new meter reading was entered.  Please try again.", ShadowToast.getTextOfLatestToast());
+        dialog.dismiss();
+        dialog = enterMeterReading(fragment, "");
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("No new meter reading was entered.  Please try again.", ShadowToast.getTextOfLatestToast());
         dialog.dismiss();
 
