@@ -292,6 +292,8 @@ public class HistorySummaryFragment extends Fragment {
             holder.tvQuantity.setText(String.format(Locale.ENGLISH, "(%s) ", dispatchLogPartDB.getQuantity()));
             if(dispatchLogPartDB.isOnOrder()){
                 holder.tvOnOrder.setText(" [On Order]");
+            } else {
+                holder.tvOnOrder.setText("");
             }
 
             // Row text is "product - description (date)". The date is the arrival copied onto the

@@ -3,6 +3,7 @@ package com.zenrotro.mobiledispatch;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -28,5 +29,11 @@ public class HistorySummaryFragmentTest extends AppTestBase {
             RecyclerView list = (RecyclerView) dispatchUI.findViewById(nListID);
             assertEquals(list.getAdapter().getItemCount(), list.getChildCount());
         }
+        // Only the roller kit was on order; its row, reused for the drum, drops the flag.
+        RecyclerView parts = (RecyclerView) dispatchUI.findViewById(R.id.rvAllParts);
+        RecyclerView.ViewHolder row = parts.findViewHolderForAdapterPosition(1);
+        assertEquals(" [On Order]", ((TextView) row.itemView.findViewById(R.id.HistoryPartItemOnOrder)).getText().toString());
+        parts.getAdapter().bindViewHolder(row, 0);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.HistoryPartItemOnOrder)).getText().toString());
     }
 }
