@@ -301,9 +301,10 @@ public class InventoryLocatorUI extends Activity {
             }
 
             if (listView != null){
-                // Any view attached to the window provides a usable token for hiding the keyboard.
+                // Any view attached to the window provides a usable token for hiding the keyboard;
+                // the decor view stays attached when the result table replaces the search layout.
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(listView.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
             }
 
             // Dismissed only if still showing, whatever the outcome above.

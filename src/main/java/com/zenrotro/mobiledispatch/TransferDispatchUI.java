@@ -272,8 +272,9 @@ public class TransferDispatchUI extends Activity {
             holder.txtCallType.setText(dispatchListDB.getCallType());
 
             // The default colours are set on every call so a recycled row does not keep the yellow
-            // highlight of an earlier row.
+            // highlight or the black status cell of an earlier row.
             holder.llDispatchLine.setBackgroundResource(R.drawable.gradient_blue);
+            holder.txtCurrentStatusDescription.setBackgroundColor(Color.TRANSPARENT);
             setLinearLayoutTextColor(holder.llLine1Data, Color.WHITE);
 
             // getCurrentStatusDescription must not be null. A status starting with "I" turns the
