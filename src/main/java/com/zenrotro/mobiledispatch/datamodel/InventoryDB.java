@@ -4,9 +4,12 @@ import com.zenrotro.mobiledispatch.shared.DateFunction;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.ksoap2.serialization.KvmSerializable;
 import org.ksoap2.serialization.PropertyInfo;
@@ -384,7 +387,10 @@ public class InventoryDB implements KvmSerializable {
 		for ( int k=1 ; k < kits.length ; k++ ) {
 			InventoryKitDB inventoryKit = new InventoryKitDB();
 			for ( int i=0 ; i < lstKitColumns.size() ; i++ ) {
-				int intIndex = kits[k].indexOf(lstKitColumns.get(i)+"=");
+				// A key matches only at the start of a name, so "CatalogID=" is not found inside
+				// "ParentCatalogID=".
+				Matcher key = Pattern.compile("\\b" + lstKitColumns.get(i) + "=").matcher(kits[k]);
+				int intIndex = key.find() ? key.start() : -1;
 				int intSpaceIndex = kits[k].indexOf(";",intIndex+1+lstKitColumns.get(i).length());
 				String output = kits[k].substring(intIndex+1+lstKitColumns.get(i).length(),intSpaceIndex).trim();
 				if ( !output.equals("null") ) {

@@ -1,8 +1,11 @@
 package com.zenrotro.mobiledispatch.datamodel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.ksoap2.serialization.KvmSerializable;
 import org.ksoap2.serialization.PropertyInfo;
@@ -60,12 +63,13 @@ public class InventoryKitDB implements KvmSerializable {
 	
 	/**
 	 * Same "Name=value;" parsing as InventoryDB. The loop stops before the last column, Blank.
-	 * Keys match as substrings and the first occurrence wins, so "ID=" also matches the tail of
-	 * "ParentCatalogID=", "CatalogKitID=" and "CatalogID=".
+	 * A key matches only at the start of a name, so "ID=" is not found in the tail of
+	 * "ParentCatalogID=", "CatalogKitID=" or "CatalogID=".
 	 */
 	public void loadClass(String value) {
 		for ( int i=0 ; i < lstColumns.size()-1 ; i++ ) {
-			int intIndex = value.indexOf(lstColumns.get(i)+"=");
+			Matcher key = Pattern.compile("\\b" + lstColumns.get(i) + "=").matcher(value);
+			int intIndex = key.find() ? key.start() : -1;
 			if ( intIndex >= 0 ) {
 				int intSpaceIndex = value.indexOf(";",intIndex+1+lstColumns.get(i).length());
 				String output = value.substring(intIndex+1+lstColumns.get(i).length(),intSpaceIndex).trim();

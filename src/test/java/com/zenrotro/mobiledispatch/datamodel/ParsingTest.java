@@ -68,6 +68,9 @@ public class ParsingTest extends AppTestBase {
         assertEquals(2, inventory.getInventoryKits().size());
         assertEquals("Separation Pad", inventory.getInventoryKits().get(1).CatalogDescription);
         assertEquals(Integer.valueOf(2), inventory.getInventoryKits().get(1).CatalogKitID);
+        // The kit's own catalog ID, listed after its parent's.
+        assertEquals(Integer.valueOf(7052), inventory.getInventoryKits().get(1).CatalogID);
+        assertEquals(Integer.valueOf(7005), inventory.getInventoryKits().get(1).ParentCatalogID);
     }
 
     @Test
