@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
@@ -424,6 +425,7 @@ public class DispatchDB implements KvmSerializable {
 		lstColumnObject.add(DispatchAddressID);
 		lstColumnObject.add(DispatchAddressDescription);
 		lstColumnObject.add(DispatchLogs);
+		lstColumnObject.add(null); // MeterCounts, which this class does not keep
 		lstColumnObject.add(Add);
 		lstColumnObject.add(Modify);
 		lstColumnObject.add(Delete);
@@ -724,7 +726,13 @@ public class DispatchDB implements KvmSerializable {
 
 	@Override
 	public Object getProperty(int iPosition) {
-		return lstColumnObject.get(iPosition);
+		// The fields as they are now, in lstColumns' order; lstColumnObject holds their values at
+		// construction.
+		return Arrays.asList(Updater, Updated, DispatchID, CallTypeID, ContractID, ContractEquipmentID, Comment,
+				Date, ContactName, ContactPhone, ContactEmail, FirstContact, Closed, AccountName, CatalogDescription,
+				SerialNumber, EquipmentId, Symptom, CallType, ServicesCovered, Address, City, State, ZipCode,
+				CurrentStatusID, CloseEmployeeID, CloseEmployeeName, DispatchAddressID, DispatchAddressDescription,
+				DispatchLogs, null, Add, Modify, Delete, UploadReady, AndroidKeyID).get(iPosition);
 	}
 
 	@Override

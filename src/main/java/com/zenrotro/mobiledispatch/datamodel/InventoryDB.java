@@ -447,7 +447,13 @@ public class InventoryDB implements KvmSerializable {
 
 	@Override
 	public Object getProperty(int index) {
-		return lstColumnObject.get(index);
+		// The fields as they are now, in lstColumns' order; lstColumnObject holds their values at
+		// construction.
+		return Arrays.asList(getStatusDate(), getCatalogID(), getCatalogDescription(), getSerialNumber(),
+				getVendorProductID(), getLocationID(), getLocationDescription(), getStatusID(), getStatusDescription(),
+				getConditionID(), getConditionDescription(), getQualifiedContractID(), getQualifiedContractDescription(),
+				getVendorID(), getVendorDescription(), getLocationPhone(), getInventoryStatusID(), getQuantityOnHand(),
+				InventoryKits, getAllVPNs(), getAvailability()).get(index);
 	}
 
 	@Override

@@ -115,7 +115,9 @@ public class InventoryKitDB implements KvmSerializable {
 
 	@Override
 	public Object getProperty(int index) {
-		return lstColumnObject.get(index);
+		// The fields as they are now; lstColumnObject holds their values at construction.
+		return Arrays.asList(ID, ParentCatalogID, CatalogKitID, CatalogID, CatalogDescription, VendorProductID,
+				Quantity, Blank).get(index);
 	}
 
 	@Override
@@ -125,8 +127,7 @@ public class InventoryKitDB implements KvmSerializable {
 
 	@Override
 	public void getPropertyInfo(int index, Hashtable arg1, PropertyInfo info) {
-		// These names use spaced forms that differ from the titles in lstColumns. Index 7 has no
-		// case, so info is left as passed in.
+		// These names use spaced forms that differ from the titles in lstColumns.
 		switch (index) {
 		case 0:
 			info.type = PropertyInfo.INTEGER_CLASS;
@@ -155,6 +156,10 @@ public class InventoryKitDB implements KvmSerializable {
 		case 6:
 			info.type = PropertyInfo.INTEGER_CLASS;
 			info.name = "Quantity";
+			break;
+		case 7:
+			info.type = PropertyInfo.STRING_CLASS;
+			info.name = "Blank";
 			break;
 		}
 

@@ -1,6 +1,7 @@
 package com.zenrotro.mobiledispatch.datamodel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -113,7 +114,9 @@ public class InventoryLocatorDB implements KvmSerializable {
 
 	@Override
 	public Object getProperty(int index) {
-		return lstColumnObject.get(index);
+		// The fields as they are now; lstColumnObject holds their values at construction.
+		return Arrays.asList(LocationName, LocationType, City, State, Phone, ConditionDescription, StatusDescription,
+				Quantity).get(index);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.zenrotro.mobiledispatch.datamodel;
 import com.zenrotro.mobiledispatch.shared.DateFunction;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
@@ -204,8 +205,8 @@ public class UserDB implements KvmSerializable {
         lstColumnType.add(C_INTEGER);
         lstColumnType.add(C_DATE);
 
-        // The values are read once, here, while every field still holds its default, so
-        // getProperty returns these construction-time values.
+        // The values are read once, here, while every field still holds its default; only their
+        // count is used, and getProperty reads the fields at each call.
         lstColumnObject = new ArrayList<Object>();
         lstColumnObject.add(getUpdater());
         lstColumnObject.add(getUpdated());
@@ -292,7 +293,9 @@ public class UserDB implements KvmSerializable {
 
     @Override
     public Object getProperty(int i) {
-        return lstColumnObject.get(i);
+        return Arrays.asList(getUpdater(), getUpdated(), getEmployeeID(), getLoginID(), getBranchID(),
+                getBranchName(), getEmployeeName(), getEmployeeTypeID(), getEmployeeType(), getActive(), getStatus(),
+                getAuthorizedBranchIDs(), getAppVersion(), getInventoryLocationID(), getCurrentVersionDate()).get(i);
     }
     /**
      * ksoap2 reads properties for indexes 0 to this count minus one, which is 15 entries.
@@ -301,7 +304,7 @@ public class UserDB implements KvmSerializable {
         return lstColumnObject.size();
     }
     /**
-     * These names are display labels and differ from the keys in lstColumns. Index 14 and above
+     * These names are display labels and differ from the keys in lstColumns. Index 15 and above
      * leave propertyInfo as it was passed in.
      */
     public void getPropertyInfo(int i, Hashtable hashtable, PropertyInfo propertyInfo) {
@@ -355,12 +358,16 @@ public class UserDB implements KvmSerializable {
                 propertyInfo.name = "Authorized Branch IDs";
                 break;
             case 12:
+                propertyInfo.type = PropertyInfo.STRING_CLASS;
+                propertyInfo.name = "AppVersion";
+                break;
+            case 13:
                 propertyInfo.type = PropertyInfo.INTEGER_CLASS;
                 propertyInfo.name = "InventoryLocationID";
                 break;
-            case 13:
-                propertyInfo.type = PropertyInfo.STRING_CLASS;
-                propertyInfo.name = "AppVersion";
+            case 14:
+                propertyInfo.type = PropertyInfo.OBJECT_CLASS;
+                propertyInfo.name = "CurrentVersionDate";
                 break;
 
         }
