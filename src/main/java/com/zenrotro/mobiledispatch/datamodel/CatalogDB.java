@@ -256,7 +256,8 @@ public class CatalogDB {
 
         // A null column list returns every column in table order, which the index-based reads
         // below rely on.
-        Cursor cursor = new CatalogDBHelper(DispatcherApp.getContext())
+        CatalogDBHelper dbHelper = new CatalogDBHelper(DispatcherApp.getContext());
+        Cursor cursor = dbHelper
                 .getReadableDatabase()
                 .query("Catalog",
                         null,
@@ -285,6 +286,8 @@ public class CatalogDB {
             Statics.MasterCatalog.put(catalog.VendorProductID, catalog);
             tbCatalog.add(catalog);
         }
+        cursor.close();
+        dbHelper.close();
 
         return tbCatalog;
     }
@@ -292,7 +295,8 @@ public class CatalogDB {
     public static List<CatalogDB> getCatalogItem(String vendorProductID) {
         List<CatalogDB> tbCatalog = new ArrayList<CatalogDB>();
 
-        Cursor cursor = new CatalogDBHelper(DispatcherApp.getContext())
+        CatalogDBHelper dbHelper = new CatalogDBHelper(DispatcherApp.getContext());
+        Cursor cursor = dbHelper
                 .fetchCatalogByVendorProductID(vendorProductID);
 
         // Returns an empty list when nothing matches. More than one row can share a
@@ -313,7 +317,9 @@ public class CatalogDB {
 
                 tbCatalog.add(catalog);
             }
+            cursor.close();
         }
+        dbHelper.close();
         return tbCatalog;
     }
 
@@ -321,7 +327,8 @@ public class CatalogDB {
 
         CatalogDB result = null;
 
-        Cursor cursor = new CatalogDBHelper(DispatcherApp.getContext())
+        CatalogDBHelper dbHelper = new CatalogDBHelper(DispatcherApp.getContext());
+        Cursor cursor = dbHelper
                 .fetchCatalogByCatalogID(catalogID);
 
         if(cursor != null) {
@@ -339,7 +346,9 @@ public class CatalogDB {
                 result.setIntMSRP(cursor.getInt(8));
                 result.setIntCurrentCost(cursor.getInt(9));
             }
+            cursor.close();
         }
+        dbHelper.close();
 
         return result;
     }
@@ -375,7 +384,9 @@ public class CatalogDB {
                 catalog.setIntMSRP(cursor.getInt(8));
                 catalog.setIntCurrentCost(cursor.getInt(9));
             }
+            cursor.close();
         }
+        db.close();
         return catalog;
     }
 }

@@ -99,6 +99,7 @@ public class CatalogDBHelper extends SQLiteOpenHelper {
         }
         // No exact match: fall back to searching the list of all vendor product numbers
         if (mCursor.getCount() == 0) {
+            mCursor.close();
             mCursor = getReadableDatabase().query("Catalog", new String[]{COLM_ROW_ID,
                             COLM_VENDOR_DEPT_ID, COLM_CATALOG_ID, COLM_MODEL_NUMBER, COLM_DESCRIPTION,
                             COLM_VENDOR_PRODUCT_ID, COLM_VENDOR_NAME, COLM_ALL_VPNS, COLM_INT_MSRP,
@@ -109,19 +110,16 @@ public class CatalogDBHelper extends SQLiteOpenHelper {
     }
 
     public Cursor fetchCatalogByCatalogID(int NOMADCatalogID) throws SQLException {
-        mDbHelper = new CatalogDBHelper(thisContext);
         Cursor mCursor;
         // An id below 1 returns the whole catalog, not an empty result.
         if (NOMADCatalogID < 1) {
-            mCursor = mDbHelper
-                    .getReadableDatabase()
+            mCursor = getReadableDatabase()
                     .query("Catalog", new String[]{COLM_ROW_ID, COLM_VENDOR_DEPT_ID, COLM_CATALOG_ID,
                                     COLM_MODEL_NUMBER, COLM_DESCRIPTION, COLM_VENDOR_PRODUCT_ID, COLM_VENDOR_NAME,
                                     COLM_ALL_VPNS, COLM_INT_MSRP, COLM_INT_CURRENT_COST}, null, null, null,
                             null, null);
         } else {
-            mCursor = mDbHelper
-                    .getReadableDatabase()
+            mCursor = getReadableDatabase()
                     .query("Catalog", new String[]{COLM_ROW_ID, COLM_VENDOR_DEPT_ID, COLM_CATALOG_ID,
                             COLM_MODEL_NUMBER, COLM_DESCRIPTION, COLM_VENDOR_PRODUCT_ID,
                             COLM_VENDOR_NAME, COLM_ALL_VPNS, COLM_INT_MSRP,
