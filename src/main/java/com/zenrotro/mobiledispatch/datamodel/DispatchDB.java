@@ -922,9 +922,12 @@ public class DispatchDB implements KvmSerializable {
         dispatchRecord.put("UploadReady", isUploadReady() ? "Y" : "N");
         
         long result = 0;
+        // Set when any insert below fails (-1), so a later successful write does not hide it.
+        boolean bWriteFailed = false;
         
         if ( bFirstRun ) {
         	result = mobileDB.insert("Dispatch", null, dispatchRecord);
+        	bWriteFailed = bWriteFailed || result < 0;
         } else {
         	result = mobileDB.update("Dispatch", dispatchRecord, "_id = " + DispatchID, null);
         }
@@ -966,6 +969,7 @@ public class DispatchDB implements KvmSerializable {
 	        // DispatchLogID.
 	        if ( bFirstRun ) {
 	        	result = mobileDB.insert("DispatchLog", null, dispatchLogRecord);
+	        	bWriteFailed = bWriteFailed || result < 0;
 	        	
 	        	SQLiteDatabase mDB = mDbHelper.getReadableDatabase(); 
 	        	cResultSet = mDB.query("DispatchLog", new String[] { "_id" }, null, null, null, null, null);
@@ -999,6 +1003,7 @@ public class DispatchDB implements KvmSerializable {
 			        
 			        if ( bFirstRun ) {
 			        	result = (int)mobileDB.insert("DispatchLogPart", null, dispatchLogPartRecord);
+			        	bWriteFailed = bWriteFailed || result < 0;
 			        	
 			        	if ( result > -1 ) {
 				        	SQLiteDatabase mDB = mDbHelper.getReadableDatabase(); 
@@ -1029,6 +1034,7 @@ public class DispatchDB implements KvmSerializable {
 		        
 		        if ( bFirstRun ) {
 		        	result = (int)mobileDB.insert("DispatchLogSolution", null, dispatchLogSolutionRecord);
+		        	bWriteFailed = bWriteFailed || result < 0;
 		        	
 		        	if ( result > -1 ) {
 			        	SQLiteDatabase mDB = mDbHelper.getReadableDatabase(); 
@@ -1065,6 +1071,7 @@ public class DispatchDB implements KvmSerializable {
 		        
 		        if ( bFirstRun ) {
 		        	result = (int)mobileDB.insert("DispatchLogMeterRead", null, dispatchLogMeterReadRecord);
+		        	bWriteFailed = bWriteFailed || result < 0;
 		        	
 		        	if ( result > -1 ) {
 			        	SQLiteDatabase mDB = mDbHelper.getReadableDatabase(); 
@@ -1081,9 +1088,11 @@ public class DispatchDB implements KvmSerializable {
 			}
 		}
 	
+		mDbHelper.close();
+
 		// result holds the outcome of the last insert or update above; insert returns -1 on
-		// failure.
-		if ( result > -1 ) {
+		// failure, which bWriteFailed keeps for the earlier ones.
+		if ( result > -1 && !bWriteFailed ) {
 			if ( UploadReady ) {
 				// The button is enabled only when the XML was built and the upload started. A
 				// dispatch that is not yet ready keeps it disabled but still counts as saved.
@@ -1460,7 +1469,7 @@ public class DispatchDB implements KvmSerializable {
     	DispatchDBHelper mDbHelper = new DispatchDBHelper(DispatcherApp.getContext());
         mobileDB = mDbHelper.getWritableDatabase();
         
-        Cursor cResultSet = mobileDB.query("DispatchLog", null, "DispatchID = " + DispatchID, null, null, null, null);
+        Cursor cResultSet = mobileDB.query("DispatchLog", null, "DispatchID = " + dispatchID, null, null, null, null);
         
         while ( cResultSet.moveToNext() ) {
         	// Column 2 is read as the log's _id.
