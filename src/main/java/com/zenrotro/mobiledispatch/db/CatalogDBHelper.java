@@ -12,7 +12,6 @@ import java.util.Locale;
  * Every query returns an open Cursor, and the caller owns it and must close it.
  */
 public class CatalogDBHelper extends SQLiteOpenHelper {
-    private final Context thisContext;
     private static final String CATALOG_DATABASE = "localCatalog.dat";
     /**
      * Types are listed in the same order as the columns that every fetch method projects, from _id
@@ -32,13 +31,11 @@ public class CatalogDBHelper extends SQLiteOpenHelper {
     public static final String COLM_INT_CURRENT_COST = "intCurrentCost";
 
     public static final int F_ID = 3;
-    private CatalogDBHelper mDbHelper;
 
     public CatalogDBHelper(Context context) {
         // SQLiteOpenHelper calls onUpgrade only when the stored version is below the version
         // passed here. While this stays at 1, a database is only ever created, never upgraded.
         super(context, CATALOG_DATABASE, null, 1);
-        thisContext = context;
     }
 
     @Override
