@@ -118,7 +118,7 @@ public class DispatchLogFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle ofsavedInstanceStateject) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dispatch_log_fragment_layout, container, false);
         UserInput = false;
 
@@ -180,11 +180,7 @@ public class DispatchLogFragment extends Fragment {
         });
 
         //Set default button status
-        if (Arrival.getText().length() == 0) {
-            bArrival.setEnabled(true);
-        } else {
-            bArrival.setEnabled(true);
-        }
+        bArrival.setEnabled(true);
         bGetCSO.setEnabled((dispatchLogDB.getDeparture() != null));
         bMenu.setEnabled((dispatchLogDB.getDeparture() == null));
 
@@ -920,7 +916,6 @@ public class DispatchLogFragment extends Fragment {
                             } else {
                                 VendorProductIDLabel.setTag(String.valueOf(dispatchLogDB.getAndroidKeyID()));
                                 String sVendorProductId = VendorProductID.getText().toString();
-                                final Integer nConditionID = Integer.valueOf(CodeValueDB.getSpinnerCodeValueID(ConditionID));
                                 List<CatalogDB> lstSelectedCatalogItem = CatalogDB.getCatalogItem(sVendorProductId);
                                 if (lstSelectedCatalogItem.size() == 0) {
                                     Toast.makeText(getActivity(), "Item not found in Master Catalog. Please try again.", Toast.LENGTH_LONG).show();
@@ -932,16 +927,16 @@ public class DispatchLogFragment extends Fragment {
                                         bSavePart.setEnabled(!(available_inventory_data == null));
                                     } else if (lstSelectedCatalogItem.size() > 1) {
                                         List sItems = new ArrayList();
-                                        AlertDialog.Builder myAlt = new AlertDialog.Builder(getContext());
+                                        AlertDialog.Builder chooserBuilder = new AlertDialog.Builder(getContext());
 
-                                        myAlt.setTitle("Choose One Item");
+                                        chooserBuilder.setTitle("Choose One Item");
                                         for (CatalogDB catalogDBitem : lstSelectedCatalogItem) {
                                             sItems.add(String.format(Locale.ENGLISH, "%s -  %s", catalogDBitem.getVendorProductID(), catalogDBitem.getDescription()));
                                         }
                                         final CharSequence[] aryItems = (CharSequence[]) sItems.toArray(new CharSequence[sItems.size()]);
                                         // The first item is checked initially
                                         selected_catalog_db = lstSelectedCatalogItem.get(0);
-                                        myAlt.setSingleChoiceItems(aryItems, 0, new DialogInterface.OnClickListener() {
+                                        chooserBuilder.setSingleChoiceItems(aryItems, 0, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int item) {
                                                 CatalogDB objCatalog = lstSelectedCatalogItem.get(item);
                                                 selected_catalog_db = objCatalog;
@@ -951,21 +946,21 @@ public class DispatchLogFragment extends Fragment {
                                         });
 
 
-                                        myAlt.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                        chooserBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 available_inventory_data = CheckCarStock(selected_catalog_db.getNOMADCatalogID(), -1);
                                                 bSavePart.setEnabled(!(available_inventory_data == null));
                                             }
                                         });
 
-                                        myAlt.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                                        chooserBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 selected_catalog_db = null;
                                                 available_inventory_data = new AvailableInventoryData();
                                                 bSavePart.setEnabled(false);
                                             }
                                         });
-                                        AlertDialog alertDialog = myAlt.create();
+                                        AlertDialog alertDialog = chooserBuilder.create();
                                         alertDialog.show();
                                     }
                                 }
@@ -1037,7 +1032,7 @@ public class DispatchLogFragment extends Fragment {
         }
 
         private void loadLogPartSpinner(Spinner mySpinner, Integer CodeGroupID) {
-            int nconditionIDtoSet = 0;
+            int nConditionPosition = 0;
             CodeValueDB conditionobj = new CodeValueDB();
             conditionobj.setBaseContext(getContext());
             conditionobj.CodeGroupID = CodeGroupID;
@@ -1047,8 +1042,8 @@ public class DispatchLogFragment extends Fragment {
 
             final String sNew = "New";
             final List<CodeValueDB> ConditionArray = conditionobj.getList(); //Get the generated list from above
-            nconditionIDtoSet = getDefaultPosition(sNew, ConditionArray);
-            mySpinner.setSelection(nconditionIDtoSet);
+            nConditionPosition = getDefaultPosition(sNew, ConditionArray);
+            mySpinner.setSelection(nConditionPosition);
         }
 
         private int getDefaultPosition(String sText, List<CodeValueDB> CodeValueArray) {
@@ -1310,7 +1305,7 @@ public class DispatchLogFragment extends Fragment {
             super.onCreate(savedInstanceState);
 
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            View view = (activity.getLayoutInflater().inflate(R.layout.dispatch_log_solution_dialog, null, false));
+            View view = activity.getLayoutInflater().inflate(R.layout.dispatch_log_solution_dialog, null, false);
             loadSolutionCheckList();
             ((ListView) view.findViewById(R.id.list_log_solutions)).setAdapter(dataAdapter);
             setContentView(view);
@@ -1386,9 +1381,9 @@ public class DispatchLogFragment extends Fragment {
 
         private class SolutionCustomAdapter extends ArrayAdapter<CodeValueDB> {
 
-            public SolutionCustomAdapter(Context context, int code_value) {
+            public SolutionCustomAdapter(Context context, int resource) {
 
-                super(context, code_value, lstSolutions);
+                super(context, resource, lstSolutions);
 
             }
 
