@@ -192,7 +192,7 @@ public class InventoryLocatorUI extends Activity {
                             // ACTION_DIAL only fills in the number in the dialer; it places no
                             // call. NEW_TASK is needed because the start comes from a non-Activity
                             // context.
-                            Intent dial = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + v.getTag().toString()));
+                            Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + v.getTag().toString()));
                             dial.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getBaseContext().startActivity(dial);
 
@@ -255,9 +255,9 @@ public class InventoryLocatorUI extends Activity {
             env.setOutputSoapObject(request);
 
             try{
-                HttpTransportSE aht = new HttpTransportSE(Statics.WebServiceURL);
+                HttpTransportSE httpTransport = new HttpTransportSE(Statics.WebServiceURL);
                 // The SOAPAction header is namespace plus method name.
-                aht.call(NAMESPACE + METHOD_NAME, env);
+                httpTransport.call(NAMESPACE + METHOD_NAME, env);
                 response = env.getResponse();
             } catch(Exception e){
                 e.printStackTrace();

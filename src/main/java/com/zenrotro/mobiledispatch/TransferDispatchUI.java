@@ -113,7 +113,7 @@ public class TransferDispatchUI extends Activity {
             public void onItemClick(AdapterView<?> parent, View rowView, int position, long id) {
                 // The chosen dispatch is recorded on the same object held in
                 // Statics.DispatchTransfers, so the completing instance sees it.
-                dispatchTransferObject.setDispatchID(((DispatchListDB)listDispatch.get(position)).getDispatchID());
+                dispatchTransferObject.setDispatchID(listDispatch.get(position).getDispatchID());
 
                 Intent intent = new Intent(TransferDispatchUI.this, TeamMemberListUI.class);
                 // Starting an activity from the base context rather than the activity needs
@@ -151,15 +151,15 @@ public class TransferDispatchUI extends Activity {
                 // that list. An adapter built earlier would still point at the old list.
                 listDispatch = new ArrayList<DispatchListDB>();
 
-                SoapObject soapTeamMembers = (SoapObject) result;
+                SoapObject soapDispatchList = (SoapObject) result;
                 Object objSoap = null;
-                int iPropCount = soapTeamMembers.getPropertyCount();
+                int iPropCount = soapDispatchList.getPropertyCount();
                 for(int i = 0; i < iPropCount; i++) {
-                    objSoap = soapTeamMembers.getProperty(i);
+                    objSoap = soapDispatchList.getProperty(i);
 
-                    DispatchListDB tm = new DispatchListDB();
-                    tm.loadClass(objSoap.toString());
-                    listDispatch.add(tm);
+                    DispatchListDB dispatchListItem = new DispatchListDB();
+                    dispatchListItem.loadClass(objSoap.toString());
+                    listDispatch.add(dispatchListItem);
                 }
                 if (listDispatch.size() > 0){
                     for (DispatchListDB item : listDispatch){
