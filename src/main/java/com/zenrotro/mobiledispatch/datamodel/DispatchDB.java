@@ -178,9 +178,9 @@ public class DispatchDB implements KvmSerializable {
 				// The service receives the whole dispatch as one XML string parameter named
 				// _sDispatchXML.
 				Request.addProperty("_sDispatchXML", sXML);
-				HttpTransportSE androidHttpTransport = new HttpTransportSE(
+				HttpTransportSE httpTransport = new HttpTransportSE(
 						Statics.WebServiceURL);
-				androidHttpTransport.call(SOAP_ACTION, envelope);
+				httpTransport.call(SOAP_ACTION, envelope);
 
 				if (envelope.getResponse() != null) {
 					result = envelope.getResponse().toString();
@@ -474,7 +474,7 @@ public class DispatchDB implements KvmSerializable {
 		int nPosA, nPosB;
 		String sValue;
 
-		List<Object> lstProperties = new ArrayList<Object>();
+		List<String> lstProperties = new ArrayList<String>();
 		lstProperties.add("Updater");
 		lstProperties.add("Updated");
 		lstProperties.add("ServerKeyID");
@@ -511,22 +511,22 @@ public class DispatchDB implements KvmSerializable {
 			for (int iC = 0; iC < lstProperties.size(); iC++) {
 				nPosA = lstDispatchLogs[i]
 						.indexOf(lstProperties.get(iC) + "=")
-						+ ((String) lstProperties.get(iC)).length() + 1;
+						+ lstProperties.get(iC).length() + 1;
 				nPosB = lstDispatchLogs[i].indexOf(";", nPosA);
 				sValue = lstDispatchLogs[i].substring(nPosA, nPosB).trim();
 
 				if (!sValue.equals("null")) {
-					if (((String) lstProperties.get(iC)).equals("Parts")) {
+					if (lstProperties.get(iC).equals("Parts")) {
 						loadDispatchLogParts(lstDispatchLogs[i], nPosA,
 								oNewDispatchLog);
 					}
 
-					if (((String) lstProperties.get(iC)).equals("Solutions")) {
+					if (lstProperties.get(iC).equals("Solutions")) {
 						loadDispatchLogSolutions(lstDispatchLogs[i], nPosA,
 								oNewDispatchLog);
 					}
 
-					if (((String) lstProperties.get(iC)).equals("MeterReads")) {
+					if (lstProperties.get(iC).equals("MeterReads")) {
 						loadDispatchLogMeterReads(lstDispatchLogs[i], nPosA,
 								oNewDispatchLog);
 					}
@@ -546,7 +546,7 @@ public class DispatchDB implements KvmSerializable {
 			DispatchLogDB dispatchLog) {
 		int nPosA, nPosB;
 		String sValue;
-		List<Object> lstProperties = new ArrayList<Object>();
+		List<String> lstProperties = new ArrayList<String>();
 		lstProperties.add("Updater");
 		lstProperties.add("Updated");
 		lstProperties.add("ServerKeyID");
@@ -575,7 +575,7 @@ public class DispatchDB implements KvmSerializable {
 
 			for (int iC = 0; iC < lstProperties.size(); iC++) {
 				nPosA = lstDispatchLogParts[i].indexOf(lstProperties.get(iC)
-						+ "=") + ((String) lstProperties.get(iC)).length() + 1;
+						+ "=") + lstProperties.get(iC).length() + 1;
 				nPosB = lstDispatchLogParts[i].indexOf(";", nPosA);
 				sValue = lstDispatchLogParts[i].substring(nPosA, nPosB).trim();
 
@@ -594,7 +594,7 @@ public class DispatchDB implements KvmSerializable {
 		int nPosA, nPosB;
 		String sValue;
 
-		List<Object> lstProperties = new ArrayList<Object>();
+		List<String> lstProperties = new ArrayList<String>();
 		lstProperties.add("Updater");
 		lstProperties.add("Updated");
 		lstProperties.add("ServerKeyID");
@@ -617,7 +617,7 @@ public class DispatchDB implements KvmSerializable {
 
 			for (int iC = 0; iC < lstProperties.size(); iC++) {
 				nPosA = lstDispatchLogSolutions[i].indexOf(lstProperties.get(iC)
-						+ "=") + ((String) lstProperties.get(iC)).length() + 1;
+						+ "=") + lstProperties.get(iC).length() + 1;
 				nPosB = lstDispatchLogSolutions[i].indexOf(";", nPosA);
 				sValue = lstDispatchLogSolutions[i].substring(nPosA, nPosB)
 						.trim();
@@ -636,7 +636,7 @@ public class DispatchDB implements KvmSerializable {
 		int nPosA, nPosB;
 		String sValue;
 
-		List<Object> lstProperties = new ArrayList<Object>();
+		List<String> lstProperties = new ArrayList<String>();
 		lstProperties.add("Updater");
 		lstProperties.add("Updated");
 		lstProperties.add("ServerKeyID");
@@ -660,7 +660,7 @@ public class DispatchDB implements KvmSerializable {
 			for (int iC = 0; iC < lstProperties.size(); iC++) {
 				nPosA = lstDispatchLogMeterReads[i].indexOf(lstProperties
 						.get(iC) + "=")
-						+ ((String) lstProperties.get(iC)).length() + 1;
+						+ lstProperties.get(iC).length() + 1;
 				nPosB = lstDispatchLogMeterReads[i].indexOf(";", nPosA);
 				sValue = lstDispatchLogMeterReads[i].substring(nPosA, nPosB)
 						.trim();
@@ -793,7 +793,7 @@ public class DispatchDB implements KvmSerializable {
 			FirstContact = DateFunction.getDateFromService(sValue.toString());
 			break;
 		case 12:
-			setClosed((sValue.toString().equals("true") ? true : false));
+			setClosed(sValue.toString().equals("true"));
 			break;
 		case 13:
 			AccountName = (!sValue.equals("anyType{}") ? sValue.toString() : "");
@@ -844,13 +844,13 @@ public class DispatchDB implements KvmSerializable {
 					.toString() : ""));
 			break;
 		case 31:
-			Add = (sValue.toString().equals("true") ? true : false);
+			Add = sValue.toString().equals("true");
 			break;
 		case 32:
-			Modify = (sValue.toString().equals("true") ? true : false);
+			Modify = sValue.toString().equals("true");
 			break;
 		case 33:
-			Delete = (sValue.toString().equals("true") ? true : false);
+			Delete = sValue.toString().equals("true");
 			break;
 		default:
 			break;
@@ -1002,7 +1002,7 @@ public class DispatchDB implements KvmSerializable {
 			        cResultSet.close();
 			        
 			        if ( bFirstRun ) {
-			        	result = (int)mobileDB.insert("DispatchLogPart", null, dispatchLogPartRecord);
+			        	result = mobileDB.insert("DispatchLogPart", null, dispatchLogPartRecord);
 			        	bWriteFailed = bWriteFailed || result < 0;
 			        	
 			        	if ( result > -1 ) {
@@ -1033,7 +1033,7 @@ public class DispatchDB implements KvmSerializable {
 		        cResultSet.close();
 		        
 		        if ( bFirstRun ) {
-		        	result = (int)mobileDB.insert("DispatchLogSolution", null, dispatchLogSolutionRecord);
+		        	result = mobileDB.insert("DispatchLogSolution", null, dispatchLogSolutionRecord);
 		        	bWriteFailed = bWriteFailed || result < 0;
 		        	
 		        	if ( result > -1 ) {
@@ -1070,7 +1070,7 @@ public class DispatchDB implements KvmSerializable {
 		        cResultSet.close();
 		        
 		        if ( bFirstRun ) {
-		        	result = (int)mobileDB.insert("DispatchLogMeterRead", null, dispatchLogMeterReadRecord);
+		        	result = mobileDB.insert("DispatchLogMeterRead", null, dispatchLogMeterReadRecord);
 		        	bWriteFailed = bWriteFailed || result < 0;
 		        	
 		        	if ( result > -1 ) {
@@ -1231,14 +1231,14 @@ public class DispatchDB implements KvmSerializable {
 				dispatchLog.setEmployeeID(cResultSet.getInt(5));
 				dispatchLog.setTravelBegin(DateFunction.getDateTime12Hour(cResultSet.getString(6)));
 				dispatchLog.setArrival(DateFunction.getDateTime12Hour(cResultSet.getString(7)));
-				dispatchLog.setDeparture(DateFunction.getDateTime12Hour((cResultSet.getString(8))));
+				dispatchLog.setDeparture(DateFunction.getDateTime12Hour(cResultSet.getString(8)));
 				dispatchLog.setStatusID(cResultSet.getInt(9));
 				dispatchLog.setComment(cResultSet.getString(10));
 				dispatchLog.setCSOFile(cResultSet.getString(11));
 				dispatchLog.setMileageBegin(cResultSet.getInt(12));
-				dispatchLog.setMileageEnd((cResultSet.getInt(13)));
-				dispatchLog.setServerKeyID((cResultSet.getInt(14)));
-				dispatchLog.setDelete((cResultSet.getString(15).equals("Y")));
+				dispatchLog.setMileageEnd(cResultSet.getInt(13));
+				dispatchLog.setServerKeyID(cResultSet.getInt(14));
+				dispatchLog.setDelete(cResultSet.getString(15).equals("Y"));
 				
 				// Load the parts for the current Dispatch Log
 				Cursor cPartsResultSet = mobileDB.query("DispatchLogPart", new String[] { "Updater", 
@@ -1390,7 +1390,7 @@ public class DispatchDB implements KvmSerializable {
 	        xmlDispatch.setOutput(writer);
 	        // Passing true writes standalone="yes" in the XML declaration, and with a null
 	        // encoding none is declared.
-	        xmlDispatch.startDocument(null, Boolean.valueOf(true));
+	        xmlDispatch.startDocument(null, true);
 	        xmlDispatch.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 	        
 	        // Dump the base Dispatch item first
@@ -1462,7 +1462,6 @@ public class DispatchDB implements KvmSerializable {
 	 * up to more than zero.
 	 */
 	public Boolean deleteLocalData(int dispatchID) {
-		boolean bRetval = false;
 		int result = 0;
 		
 		// Load the Dispatch logs for this Dispatch
@@ -1504,9 +1503,7 @@ public class DispatchDB implements KvmSerializable {
 			oRemovedItem.setCurrentStatusDescription("Not Visited");
 		}
 	    
-	    bRetval = (result > 0);
-	    
-	    return bRetval;
+	    return result > 0;
 	}
 
 	private void addToDispatchXMLAttribute(XmlSerializer xmlSerializer,
