@@ -216,8 +216,8 @@ public class InventoryDB implements KvmSerializable {
 		return Availability;
 	}
 
-	public void setAvailablity(String availablity) {
-		Availability = availablity;
+	public void setAvailability(String availability) {
+		Availability = availability;
 	}
 	
 	public String getAllVPNs() {
@@ -352,8 +352,8 @@ public class InventoryDB implements KvmSerializable {
 				// The value starts one past the '=' and ends at the next ';'. For example, in "x
 				// CatalogID=42; y" the key is found at 2, the value starts at 2+1+9=12, the ';' is
 				// at 14, and the value is "42".
-				int intSpaceIndex = value.indexOf(";",intIndex+1+lstColumns.get(i).length());
-				String output = value.substring(intIndex+1+lstColumns.get(i).length(),intSpaceIndex).trim();
+				int intSemicolonIndex = value.indexOf(";",intIndex+1+lstColumns.get(i).length());
+				String output = value.substring(intIndex+1+lstColumns.get(i).length(),intSemicolonIndex).trim();
 				if ( !output.equals("null") ) {
 					// Kits are parsed from the rest of the text rather than from output, because
 					// the kit block holds semicolons of its own.
@@ -391,8 +391,8 @@ public class InventoryDB implements KvmSerializable {
 				// "ParentCatalogID=".
 				Matcher key = Pattern.compile("\\b" + lstKitColumns.get(i) + "=").matcher(kits[k]);
 				int intIndex = key.find() ? key.start() : -1;
-				int intSpaceIndex = kits[k].indexOf(";",intIndex+1+lstKitColumns.get(i).length());
-				String output = kits[k].substring(intIndex+1+lstKitColumns.get(i).length(),intSpaceIndex).trim();
+				int intSemicolonIndex = kits[k].indexOf(";",intIndex+1+lstKitColumns.get(i).length());
+				String output = kits[k].substring(intIndex+1+lstKitColumns.get(i).length(),intSemicolonIndex).trim();
 				if ( !output.equals("null") ) {
 					inventoryKit.setProperty(i,output);
 				}

@@ -71,8 +71,8 @@ public class InventoryKitDB implements KvmSerializable {
 			Matcher key = Pattern.compile("\\b" + lstColumns.get(i) + "=").matcher(value);
 			int intIndex = key.find() ? key.start() : -1;
 			if ( intIndex >= 0 ) {
-				int intSpaceIndex = value.indexOf(";",intIndex+1+lstColumns.get(i).length());
-				String output = value.substring(intIndex+1+lstColumns.get(i).length(),intSpaceIndex).trim();
+				int intSemicolonIndex = value.indexOf(";",intIndex+1+lstColumns.get(i).length());
+				String output = value.substring(intIndex+1+lstColumns.get(i).length(),intSemicolonIndex).trim();
 				if ( !output.equals("null") ) {
 					loadClassProperty(i,output);
 				}

@@ -67,8 +67,8 @@ public class InventoryLocatorDB implements KvmSerializable {
 		for ( int i=0 ; i < lstColumns.size() ; i++ ) {
 			int intIndex = value.indexOf(lstColumns.get(i)+"=");
 			if ( intIndex >= 0 ) {
-				int intSpaceIndex = value.indexOf(";",intIndex+1+lstColumns.get(i).length());
-				String output = value.substring(intIndex+1+lstColumns.get(i).length(),intSpaceIndex).trim();
+				int intSemicolonIndex = value.indexOf(";",intIndex+1+lstColumns.get(i).length());
+				String output = value.substring(intIndex+1+lstColumns.get(i).length(),intSemicolonIndex).trim();
 				if ( !output.equals("null") ) {
 					loadClassProperty(i,output);
 				}
