@@ -271,16 +271,14 @@ public class UserDB implements KvmSerializable {
      */
     public int getColumnIndex(String ColumnName)
     {
-        int ColIndex=0;
         for(int ii=0;ii<lstColumns.size();ii++)
         {
             if(lstColumns.get(ii).equals(ColumnName))
             {
-                return ColIndex;
+                return ii;
             }
-            ColIndex++;
         }
-        return ColIndex;
+        return lstColumns.size();
     }
     public String getColumnTitle(int nColIndex)
     {

@@ -79,14 +79,14 @@ public class CatalogDBHelper extends SQLiteOpenHelper {
         return mCursor;
     }
 
-    public Cursor fetchCatalogByVendorProductID(String title) throws SQLException {
+    public Cursor fetchCatalogByVendorProductID(String vendorProductID) throws SQLException {
         Cursor mCursor;
-        if (title != null && title.length() != 0) {
+        if (vendorProductID != null && vendorProductID.length() != 0) {
             mCursor = getReadableDatabase().query("Catalog", new String[]{COLM_ROW_ID,
                             COLM_VENDOR_DEPT_ID, COLM_CATALOG_ID, COLM_MODEL_NUMBER, COLM_DESCRIPTION,
                             COLM_VENDOR_PRODUCT_ID, COLM_VENDOR_NAME, COLM_ALL_VPNS, COLM_INT_MSRP,
                             COLM_INT_CURRENT_COST}, COLM_VENDOR_PRODUCT_ID + " = ?"
-                    , new String[]{title}, null, null, null, null);
+                    , new String[]{vendorProductID}, null, null, null, null);
         } else {
             mCursor = getReadableDatabase().query("Catalog", new String[]{COLM_ROW_ID,
                             COLM_VENDOR_DEPT_ID, COLM_CATALOG_ID, COLM_MODEL_NUMBER, COLM_DESCRIPTION,
@@ -101,7 +101,7 @@ public class CatalogDBHelper extends SQLiteOpenHelper {
                             COLM_VENDOR_DEPT_ID, COLM_CATALOG_ID, COLM_MODEL_NUMBER, COLM_DESCRIPTION,
                             COLM_VENDOR_PRODUCT_ID, COLM_VENDOR_NAME, COLM_ALL_VPNS, COLM_INT_MSRP,
                             COLM_INT_CURRENT_COST}, COLM_ALL_VPNS + " LIKE ? "
-                    , new String[]{"%" + title + "%"}, null, null, null, null);
+                    , new String[]{"%" + vendorProductID + "%"}, null, null, null, null);
         }
         return mCursor;
     }
@@ -122,7 +122,7 @@ public class CatalogDBHelper extends SQLiteOpenHelper {
                             COLM_VENDOR_NAME, COLM_ALL_VPNS, COLM_INT_MSRP,
                             COLM_INT_CURRENT_COST}, String.format(
                             Locale.ENGLISH,
-                            ("%s = %d"),
+                            "%s = %d",
                             COLM_CATALOG_ID, NOMADCatalogID), null, null, null, null, null);
         }
         return mCursor;
