@@ -1191,7 +1191,7 @@ public class DispatchLogFragment extends Fragment {
                 for (SelectedPart selectedPart : partDataAdapter.SelectedParts) {
                     if (selectedPart.Existing) {
                         for (DispatchLogPartDB dispatchLogPartDB : dispatchLogDB.getDispatchLogParts()) {
-                            if (dispatchLogPartDB.getCatalogID() == selectedPart.CatalogID) {
+                            if (dispatchLogPartDB.isOnOrder() && dispatchLogPartDB.getCatalogID() == selectedPart.CatalogID) {
                                 selected = dispatchLogPartDB;
                             }
                         }

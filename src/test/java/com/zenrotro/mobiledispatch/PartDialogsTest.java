@@ -164,6 +164,31 @@ public class PartDialogsTest extends AppTestBase {
         click(fragment.getView().findViewById(R.id.bDispatchLogPause));
         assertEquals(1, countRows("DispatchLogPart", "CatalogID = ? AND Quantity = ? AND OnOrder = ? AND DeleteRow = ?", "7002", "2", "Y", "N"));
         assertEquals(1, ((ListView) fragment.getView().findViewById(R.id.lvDispatchLogParts)).getCount());
+
+        // TN-450 on order and then one from car stock too: counting up and removing act on the ordered line alone.
+        orderFilteredPart(fragment, "TN450", 0);
+        dialog = openAddPart(fragment, "TN-450", "1");
+        click(dialog.findViewById(R.id.bDispatchPartSearch));
+        click(dialog.findViewById(R.id.bDispatchPartSave));
+        orderFilteredPart(fragment, "TN-450", 0);
+        click(fragment.getView().findViewById(R.id.bDispatchLogPause));
+        assertEquals(1, countRows("DispatchLogPart", "CatalogID = ? AND Quantity = ? AND OnOrder = ?", "7001", "2", "Y"));
+        orderFilteredPart(fragment, "TN-450", ViewConfiguration.getLongPressTimeout() + 100);
+        click(fragment.getView().findViewById(R.id.bDispatchLogPause));
+        assertEquals(1, countRows("DispatchLogPart", "CatalogID = ? AND Quantity = ? AND OnOrder = ? AND DeleteRow = ?", "7001", "1", "N", "N"));
+        assertEquals(1, countRows("DispatchLogPart", "CatalogID = ? AND OnOrder = ? AND DeleteRow = ?", "7001", "Y", "Y"));
+    }
+
+    /** Opens the parts order, filters it down to one part, presses Enter on it for that long and saves. */
+    private static void orderFilteredPart(DispatchLogFragment fragment, String sFilter, long nHeldMillis) throws Exception {
+        chooseMenuItem(fragment, R.id.miDispatchLogPartBackorder);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView catalog = (ListView) dialog.findViewById(R.id.list_log_parts_order);
+        ((EditText) dialog.findViewById(R.id.PartsOrderVendorProductId)).setText(sFilter);
+        waitFor("the filter", () -> catalog.getCount() == 1);
+        catalog.requestFocus();
+        pressKey(dialog, KeyEvent.KEYCODE_ENTER, nHeldMillis);
+        click(dialog.findViewById(R.id.bDispatchLogPartOrderSave));
     }
 
     /** Opens the parts order and goes down to its third part, the 110V fuser, with a keyboard's arrow keys. */
