@@ -1216,7 +1216,6 @@ public class DispatchLogFragment extends Fragment {
                             selected.setOnOrder(true);
                             selected.setAdd(true);
                             dispatchLogDB.getDispatchLogParts().add(selected);
-                            ((BaseAdapter) listViewParts.getAdapter()).notifyDataSetChanged();
                         }
                     } else if (selectedPart.Delete) {
                         if (selectedPart.Existing) {
@@ -1224,6 +1223,7 @@ public class DispatchLogFragment extends Fragment {
                         }
                     }
                 }
+                ((BaseAdapter) listViewParts.getAdapter()).notifyDataSetChanged();
             }
             dismiss();
         }

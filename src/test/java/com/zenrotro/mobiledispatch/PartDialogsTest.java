@@ -171,6 +171,8 @@ public class PartDialogsTest extends AppTestBase {
         click(dialog.findViewById(R.id.bDispatchPartSearch));
         click(dialog.findViewById(R.id.bDispatchPartSave));
         orderFilteredPart(fragment, "TN-450", 0);
+        View orderedRow = ((ListView) fragment.getView().findViewById(R.id.lvDispatchLogParts)).getChildAt(1);
+        assertEquals("2", ((TextView) orderedRow.findViewById(R.id.dprQuantity)).getText().toString());
         click(fragment.getView().findViewById(R.id.bDispatchLogPause));
         assertEquals(1, countRows("DispatchLogPart", "CatalogID = ? AND Quantity = ? AND OnOrder = ?", "7001", "2", "Y"));
         orderFilteredPart(fragment, "TN-450", ViewConfiguration.getLongPressTimeout() + 100);
